@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas
       }
 
       case 3:
-        return ticker.handleKey(key, cmd);
+        return ticker.handleCommand(key, cmd);
 
       case 4:
       {
@@ -1358,8 +1358,8 @@ public final class GameCanvas extends Canvas
           // Stores the percentage already taken, (initial - remaining) * 100 / initial. For
           // example, 40 initial and 10 remaining give 75. A zero initialCount would throw here.
           Storage.writeInt(2, 0, 4,
-                           (ticker.initialCount - ticker.remainingCount) * 100 / ticker.initialCount);
-          ticker.endGame();
+                           (ticker.lockTotal - ticker.lockTimer) * 100 / ticker.lockTotal);
+          ticker.releaseSprites();
           return 2;
         }
 
@@ -2758,9 +2758,9 @@ public final class GameCanvas extends Canvas
    */
   public final void updateStats()
   {
-    summaryLevel = Integer.toString(ticker.levelCount);
-    summaryScore = Integer.toString(ticker.scoreTotal);
-    summaryTime = AppMidlet.formatTime(ticker.timeCounter / 1000);
+    summaryLevel = Integer.toString(ticker.totalScore);
+    summaryScore = Integer.toString(ticker.bestChain);
+    summaryTime = AppMidlet.formatTime(ticker.survivalTime / 1000);
     summaryCost = (short)(1 + (ticker.level > 0 ?
                                 ticker.level :
                                 4 * -ticker.level - 1));

@@ -191,9 +191,9 @@ public final class GameEngine extends Thread implements Layout
 		flashY = new short[7];
 		timerSlots = new short[5];
 		slotText = new String[5];
-		slotText[3] = Storage.texts[44];
-		slotText[4] = Storage.texts[45];
-		slotText[1] = Storage.texts[49];
+		slotText[3] = Storage.strings[44];
+		slotText[4] = Storage.strings[45];
+		slotText[1] = Storage.strings[49];
 		cursorImages = new Image[3];
 		comboImages = new Image[4];
 		introImages = new Image[5];
@@ -445,12 +445,12 @@ public final class GameEngine extends Thread implements Layout
 		GameCanvas.showingSplash = true;
 		((Canvas) host).repaint();
 		host.flushRepaint();
-		host.getSplash();
+		host.releaseImages();
 		this.mode = mode;
 		this.difficulty = difficulty;
 		totalScore = score;
-		Storage.setValue(2, 0, 3,
-				Storage.getValue(2, 0, 3) + 1);
+		Storage.writeInt(2, 0, 3,
+				Storage.readInt(2, 0, 3) + 1);
 		// Example: a timing byte of 4 gives 60000 ms. A bonus of 25 starts the first countdown at
 		// 45000.
 		lockTotal = 1000 * (15 * timingBytes[this.mode][
@@ -614,7 +614,7 @@ public final class GameEngine extends Thread implements Layout
 		} catch (IOException IO) {
 		}
 		graceCount = remaining;
-		showMessage(Storage.getText(
+		showMessage(Storage.format(
 				55, Integer.toString(timeLimit)), -1);
 	}
 
@@ -642,9 +642,9 @@ public final class GameEngine extends Thread implements Layout
 		danger = 0;
 		bossMode = false;
 		chainFlag = false;
-		if (!Storage.isSet(5, 0, 0)) {
+		if (Storage.readInt(5, 0, 0) == 0) {
 			showMessage(Storage.introTexts[0], -1);
-			Storage.setValue(5, 0, 0, 1);
+			Storage.writeInt(5, 0, 0, 1);
 		}
 	}
 
@@ -703,14 +703,14 @@ public final class GameEngine extends Thread implements Layout
 			// Tip texts 2 to 11 belong to levels 2 to 11. Each is shown only once, as recorded in
 			// storage.
 			int introIdx = (levelIdx - 2) + 2;
-			if (!Storage.isSet(5, introIdx, 0)) {
+			if (Storage.readInt(5, introIdx, 0) == 0) {
 				showMessage(Storage.introTexts[introIdx],
 						levelIdx - 2);
-				Storage.setValue(5, introIdx, 0, 1);
+				Storage.writeInt(5, introIdx, 0, 1);
 			}
 		}
 		timerSlots[0] = -1;
-		slotText[0] = Storage.getText(
+		slotText[0] = Storage.format(
 				50, Integer.toString(graceCount));
 	}
 
@@ -732,15 +732,15 @@ public final class GameEngine extends Thread implements Layout
 		int bestTime = 0;
 		for (int j = 0; j < 3; j++) {
 			int time;
-			if ((time = Storage.getValue(1, j, 2) / 1000) > bestTime) {
+			if ((time = Storage.readInt(1, j, 2) / 1000) > bestTime) {
 				bestTime = time;
 			}
 		}
 		timerSlots[0] = -1;
 		slotText[0] = bestTime > 0
-				? Storage.getText(52,
+				? Storage.format(52,
 						AppMidlet.formatTime(bestTime))
-				: Storage.texts[51];
+				: Storage.strings[51];
 	}
 
 	private void showMessage(String message, int lineIndex)
@@ -1077,12 +1077,12 @@ public final class GameEngine extends Thread implements Layout
 			case 42:
 				if (level >= 0) {
 					if (lockTimer == 0 && clearTimer == 0) {
-						if (!Storage.isSet(1, mode, 3)) {
-							showMessage(Storage.replaceFirst(
+						if (Storage.readInt(1, mode, 3) == 0) {
+							showMessage(GameCanvas.replaceFirst(
 									Storage.modeNames[mode],
 									"%U",
 									Storage.modeUnits[mode]), -1);
-							Storage.setValue(1, mode, 3, 1);
+							Storage.writeInt(1, mode, 3, 1);
 						}
 						if (danger > 200) {
 							danger -= 200;
@@ -1421,7 +1421,7 @@ public final class GameEngine extends Thread implements Layout
 			}
 		}
 		if (quitFlag) {
-			GameCanvas.optionMenu.selectedIndex = 0;
+			GameCanvas.optionMenu.selected = 0;
 			return 4;
 		} else if (menuOffset >= 0) {
 			if (menuOffset > 0) {
@@ -1497,10 +1497,10 @@ public final class GameEngine extends Thread implements Layout
 			} catch (Exception e) {
 			}
 			loaded = false;
-			Storage.setValue(2, 0, 0, level + 1);
-			Storage.setValue(2, 0, 1, mode);
-			Storage.setValue(2, 0, 2, totalScore);
-			Storage.setValue(2, 0, 3, 0);
+			Storage.writeInt(2, 0, 0, level + 1);
+			Storage.writeInt(2, 0, 1, mode);
+			Storage.writeInt(2, 0, 2, totalScore);
+			Storage.writeInt(2, 0, 3, 0);
 			host.updateStats();
 			// Every fourth level starting at 3 becomes a fixed level: level 3 becomes -1 and level
 			// 7 becomes -2.
@@ -1516,12 +1516,12 @@ public final class GameEngine extends Thread implements Layout
 				byte newDifficulty = (byte) (level / 4);
 				if (clearedBoss = difficulty < newDifficulty) {
 					difficulty = newDifficulty;
-					Storage.setValue(1, mode, 0,
+					Storage.writeInt(1, mode, 0,
 							level / 4);
 				}
-				int bestScore = Storage.getValue(1, mode, 1);
+				int bestScore = Storage.readInt(1, mode, 1);
 				if (totalScore > bestScore) {
-					Storage.setValue(1, mode, 1,
+					Storage.writeInt(1, mode, 1,
 							totalScore);
 				}
 			}
@@ -1539,12 +1539,12 @@ public final class GameEngine extends Thread implements Layout
 				GameCanvas.minSlot = (byte) rank;
 			}
 			if (level > 0) {
-				Storage.setValue(2, 0, 0, 0);
+				Storage.writeInt(2, 0, 0, 0);
 				if (rank != -1) {
 					GameCanvas.mode = 8;
 					GameCanvas.board.clear();
 					byte[] buffer;
-					if ((buffer = Storage.getBytes(6, 0,
+					if ((buffer = Storage.readBytes(6, 0,
 							0))[0] != 0) {
 						GameCanvas.board
 								.add(new String(buffer).trim());
@@ -1751,9 +1751,9 @@ public final class GameEngine extends Thread implements Layout
 			if ((lockTimer -= i) <= 0) {
 				AppMidlet.playSound(27);
 				timerSlots[3] = 2000;
-				if (!Storage.isSet(5, 1, 0)) {
+				if (Storage.readInt(5, 1, 0) == 0) {
 					showMessage(Storage.introTexts[1], -1);
-					Storage.setValue(5, 1, 0, 1);
+					Storage.writeInt(5, 1, 0, 1);
 				}
 
 				lockTimer = 0;
@@ -1794,8 +1794,8 @@ public final class GameEngine extends Thread implements Layout
 						/ 60000)) {
 					timerSlots[2] = 2000;
 					slotText[2] = minuteCurrent == 1
-							? Storage.texts[47]
-							: Storage.getText(
+							? Storage.strings[47]
+							: Storage.format(
 									48,
 									Integer.toString(
 											minuteCurrent));
@@ -1851,13 +1851,13 @@ public final class GameEngine extends Thread implements Layout
 
 	private int computeRank()
 	{
-		if (level == 0 && survivalTime > Storage.getValue(1, mode, 2)) {
-			Storage.setValue(1, mode, 2, survivalTime);
+		if (level == 0 && survivalTime > Storage.readInt(1, mode, 2)) {
+			Storage.writeInt(1, mode, 2, survivalTime);
 		}
 		int score = level > 0 ? totalScore : survivalTime;
 		int setIdx = level > 0 ? 3 : 4;
 		for (int i = 0; i < 8; i++) {
-			if (score > Storage.getValue(setIdx, i, 1)) {
+			if (score > Storage.readInt(setIdx, i, 1)) {
 				return i;
 			}
 		}
@@ -2348,7 +2348,7 @@ public final class GameEngine extends Thread implements Layout
 		// when the count reaches 75.
 		if (100 * before < percent * graceCount && 100 * garbageCounter >= percent * graceCount) {
 			timerSlots[2] = 2000;
-			slotText[2] = Storage.getText(46, Integer.toString(percent));
+			slotText[2] = Storage.format(46, Integer.toString(percent));
 			GameCanvas.needsPaint = true;
 		}
 	}
@@ -2492,17 +2492,17 @@ public final class GameEngine extends Thread implements Layout
 				paintMessage(graphics);
 			}
 			if (menuOffset != -1) {
-				if (AppMidlet.keyLayout == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.texts[79], GameCanvas.softKeyX, scoreWidthAlt, true);
+				if (AppMidlet.variant == 1) {
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[79], GameCanvas.softKeyX, scoreWidthAlt, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.texts[79], GameCanvas.softKeyX, scoreWidthAlt, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[79], GameCanvas.softKeyX, scoreWidthAlt, true);
 				}
 			} else if (pulseTimer > 0) {
 				int offset = pulseTimer > 1200 ? 0 : (1200 - pulseTimer) * headerLimit / 1200;
-				if (AppMidlet.keyLayout == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.texts[70], GameCanvas.softKeyX + offset, scoreWidth, true);
+				if (AppMidlet.variant == 1) {
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[70], GameCanvas.softKeyX + offset, scoreWidth, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.texts[70], GameCanvas.softKeyX + offset, scoreWidth, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[70], GameCanvas.softKeyX + offset, scoreWidth, true);
 				}
 			}
 		}
@@ -2526,7 +2526,7 @@ public final class GameEngine extends Thread implements Layout
 						graphics.drawImage(introImages[frame - j], flashX[j], flashY[j], 3);
 					}
 					if (frame > 3) {
-						graphics.drawString(Storage.texts[56], 66, 13, 3);
+						graphics.drawString(Storage.strings[56], 66, 13, 3);
 					}
 				}
 			}
@@ -2544,7 +2544,7 @@ public final class GameEngine extends Thread implements Layout
 			graphics.fillRect(3, 0, 113, 1);
 		}
 		if (dirtyLeft) {
-			AppMidlet.drawShape(graphics, false, 0, -6, 3, 155, 12961221, 7566195, 0, 1, 0);
+			AppMidlet.drawRect(graphics, false, 0, -6, 3, 155, 12961221, 7566195, 0, 1, 0);
 		}
 		if (dirtyRight) {
 			graphics.setClip(113, 133, 115, 16);
@@ -2593,9 +2593,9 @@ public final class GameEngine extends Thread implements Layout
 			if (level >= 0) {
 				if (chainCount <= 1 && (chainBanner <= 0 || lastChain <= 1)) {
 					if (level > 0) {
-						label = (level < 100 ? Storage.texts[104] : "") + Integer.toString(level);
+						label = (level < 100 ? Storage.strings[104] : "") + Integer.toString(level);
 					} else {
-						label = Storage.texts[105];
+						label = Storage.strings[105];
 					}
 				} else {
 					color = 18432;
@@ -2849,7 +2849,7 @@ public final class GameEngine extends Thread implements Layout
 				top = 33 + Math.max(GameCanvas.lineHeight, 8);
 			}
 			if (menuSelection != 0) {
-				AppMidlet.drawShape(graphics, true, 60, top + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+				AppMidlet.drawRect(graphics, true, 60, top + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
 			}
 			top += 16;
 			int bottom;
@@ -2859,7 +2859,7 @@ public final class GameEngine extends Thread implements Layout
 				bottom = top + Layout.textHeight;
 			}
 			if (menuSelection != menuCount - 1) {
-				AppMidlet.drawShape(graphics, true, 60, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+				AppMidlet.drawRect(graphics, true, 60, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
 			}
 			int textTop;
 			if (titleIndex != -1) {
@@ -2920,7 +2920,7 @@ public final class GameEngine extends Thread implements Layout
 
 	private void paintSeparator(Graphics graphics)
 	{
-		AppMidlet.drawShape(graphics, true, 0, 8, 110, 2, 9737364, 7566195, 0, 1, 0);
+		AppMidlet.drawRect(graphics, true, 0, 8, 110, 2, 9737364, 7566195, 0, 1, 0);
 		Image image = null;
 		if (clearTimer > 0) {
 			image = penaltyImage;
@@ -2954,7 +2954,7 @@ public final class GameEngine extends Thread implements Layout
 		palette = new int[] { 4194304, 12288, 80, 4210688, 4194368, 16448, 4210752 };
 
 		headerLimit = (short) (176 - GameCanvas.softKeyX);
-		scoreWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.texts[70]);
-		scoreWidthAlt = (byte) GameCanvas.regularFont.stringWidth(Storage.texts[79]);
+		scoreWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[70]);
+		scoreWidthAlt = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[79]);
 	}
 }
