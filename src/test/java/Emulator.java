@@ -32,17 +32,30 @@ public final class Emulator
     else if (!running())
       restart();
 
-    // A round left running is quit through the pause menu.
-    if (canvas.state == 3)
+    // A round left running is quit through the pause menu; the screens after a round lead on to
+    // the menu or to the next round.
+    for (int i = 0; i < 8 && canvas.state > 2; ++i)
     {
-      closeMessage();
-      key(LEFT_SOFT);
-      waitState(4);
-      keys(DOWN, 3);
-      key(FIRE);
-      waitState(20);
-      key(LEFT);
-      key(FIRE);
+      int state = canvas.state;
+      if (state == 3)
+      {
+        closeMessage();
+        key(LEFT_SOFT);
+        waitState(4);
+        keys(DOWN, 3);
+        key(FIRE);
+        waitState(20);
+        key(LEFT);
+        key(FIRE);
+      }
+      else if (state == 26 || state == 27)
+      {
+        key(DOWN);
+        key(FIRE);
+      }
+      else
+        key(state == 7 || state == 10 || state == 21 ? LEFT_SOFT : FIRE);
+      Thread.sleep(200);
     }
 
     // Fire skips the first two splash screens. The last one is left to its timer, so that no key
