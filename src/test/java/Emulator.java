@@ -134,6 +134,23 @@ public final class Emulator
   }
 
   /**
+   * Chooses Campaign (item 0) or Endless (item 1) with the first character and waits for play,
+   * past any opening message. With no saved game and no upgrade, the campaign starts at level 1.
+   */
+  public static GameEngine play(int item) throws Exception
+  {
+    toMenu();
+    Storage.writeInt(1, 0, 0, 0);
+    Storage.writeInt(2, 0, 0, 0);
+    menu(item);
+    waitState(17);
+    key(FIRE);
+    waitState(3);
+    closeMessage();
+    return canvas.ticker;
+  }
+
+  /**
    * Waits in play until a message box being opened is open, then closes it with fire.
    */
   public static void closeMessage() throws Exception

@@ -12,12 +12,7 @@ public class MenuTest
   @Test
   public void pauseMenuResumeReturnsToPlay() throws Exception
   {
-    Emulator.toMenu();
-    Emulator.menu(1);
-    Emulator.waitState(17);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitState(3);
-    Emulator.closeMessage();
+    Emulator.play(1);
     Emulator.key(Emulator.LEFT_SOFT);
     Emulator.waitState(4);
     Emulator.key(Emulator.FIRE);
@@ -27,13 +22,7 @@ public class MenuTest
   @Test
   public void nameTypedWithDigitKeysIsStoredInTheScoreTable() throws Exception
   {
-    Emulator.toMenu();
-    Emulator.menu(0);
-    Emulator.waitState(17);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitState(3);
-    Emulator.closeMessage();
-    GameEngine engine = Emulator.canvas.ticker;
+    GameEngine engine = Emulator.play(0);
     engine.totalScore = 4321;
     // The round ends when the board is full: the end animation runs, then the new record is
     // entered.

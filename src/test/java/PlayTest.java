@@ -12,21 +12,9 @@ public class PlayTest
 {
   private GameEngine engine;
 
-  /**
-   * Chooses Campaign (item 0) or Endless (item 1) with the first character and waits for play.
-   * With no saved game and no upgrade, the campaign starts at level 1.
-   */
   private void play(int item) throws Exception
   {
-    Emulator.toMenu();
-    Storage.writeInt(1, 0, 0, 0);
-    Storage.writeInt(2, 0, 0, 0);
-    Emulator.menu(item);
-    Emulator.waitState(17);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitState(3);
-    engine = Emulator.canvas.ticker;
-    Emulator.closeMessage();
+    engine = Emulator.play(item);
   }
 
   /**

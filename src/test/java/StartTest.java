@@ -25,13 +25,7 @@ public class StartTest
   @Test
   public void quitFromPauseMenuStoresChargeAndLevelSummaryShowsScoreChainTime() throws Exception
   {
-    Emulator.toMenu();
-    Emulator.menu(0);
-    Emulator.waitState(17);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitState(3);
-    Emulator.closeMessage();
-    GameEngine engine = Emulator.canvas.ticker;
+    GameEngine engine = Emulator.play(0);
 
     // The Menu soft key opens the pause menu; Quit asks, and Yes stores how far the power is
     // charged.
@@ -48,11 +42,7 @@ public class StartTest
     assertNull(engine.topBar);
 
     // Reaching the goal completes the level: the summary shows score, best chain and time.
-    Emulator.menu(0);
-    Emulator.waitState(17);
-    Emulator.key(Emulator.FIRE);
-    Emulator.waitState(3);
-    Emulator.closeMessage();
+    Emulator.play(0);
     engine.totalScore = 1234;
     engine.bestChain = 3;
     engine.survivalTime = 65000;
