@@ -305,7 +305,7 @@ public final class AppMidlet extends MIDlet
   }
 
   /**
-   * Turns the sound off when muted is true, and on otherwise.
+   * Turns the sound off when off is true, and on otherwise.
    */
   public static void setSound(boolean off)
   {
