@@ -85,10 +85,9 @@ public final class AppMidlet extends MIDlet
       // follows finds it there.
       canvas = new GameCanvas(this);
       canvas.start();
-      display.setCurrent(canvas);
     }
-    else
-      display.setCurrent(canvas);
+
+    display.setCurrent(canvas);
   }
 
   public void pauseApp()
