@@ -1355,8 +1355,8 @@ public final class GameCanvas extends Canvas
 
         if (choice == Storage.strings[72])
         {
-          // Stores the percentage already taken, (initial - remaining) * 100 / initial. For
-          // example, 40 initial and 10 remaining give 75. A zero initialCount would throw here.
+          // Stores the percentage already taken, (lockTotal - lockTimer) * 100 / lockTotal. For
+          // example, 40 lockTotal and 10 lockTimer give 75. A zero lockTotal would throw here.
           Storage.writeInt(2, 0, 4,
                            (ticker.lockTotal - ticker.lockTimer) * 100 / ticker.lockTotal);
           ticker.releaseSprites();

@@ -2526,6 +2526,7 @@ public final class GameEngine extends Thread implements Layout
 						graphics.drawImage(introImages[frame - j], flashX[j], flashY[j], 3);
 					}
 					if (frame > 3) {
+						graphics.setColor(16777215);
 						graphics.drawString(Storage.strings[56], 66, 13, 3);
 					}
 				}
