@@ -254,14 +254,11 @@ public final class GameEngine extends Thread implements Layout
 	}
 
 	private void loadChunks(short[] chunkSizes, DataInputStream reader, byte[][] chunks)
+		throws IOException
 	{
 		for (short chunkIdx = 0; chunkIdx < chunkSizes.length; chunkIdx++) {
 			chunks[chunkIdx] = new byte[chunkSizes[chunkIdx]];
-			try {
-				reader.read(chunks[chunkIdx]);
-			} catch (IOException iO) {
-				iO.printStackTrace();
-			}
+			reader.readFully(chunks[chunkIdx]);
 		}
 	}
 
@@ -314,7 +311,7 @@ public final class GameEngine extends Thread implements Layout
 					cellImages[cell_state][j] = cellImages[cell_state][j - i3];
 				} else {
 					int chunkLen = chunkSizes[startByte++];
-					reader.read(buffer, 0, chunkLen);
+					reader.readFully(buffer, 0, chunkLen);
 					cellImages[cell_state][j] = Image.createImage(buffer, 0, chunkLen);
 					if (cell_state == 0) {
 						// the other colours reuse the image with a replaced palette at offset 41
@@ -415,6 +412,7 @@ public final class GameEngine extends Thread implements Layout
 	}
 
 	private void loadArchive(short[] chunkSizes, DataInputStream reader)
+		throws IOException
 	{
 		byte[][] chunks = new byte[chunkSizes.length][];
 		loadChunks(chunkSizes, reader, chunks);
@@ -591,7 +589,8 @@ public final class GameEngine extends Thread implements Layout
 		int skip = 14 * 10 * (levelIdx % 33);
 		InputStream reader = getClass().getResourceAsStream("/0.dat");
 		try {
-			reader.skip(skip);
+			// skip may pass over fewer bytes than asked, so the bytes before the level are read
+			new DataInputStream(reader).readFully(new byte[skip]);
 			for (int row = 0; row < 14; row++) {
 				for (int column = 0; column < 10; column++) {
 					byte kind = (byte) reader.read();
