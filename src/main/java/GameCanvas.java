@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas
   /**
    * Every scrolling screen scrolls by this many pixels per page step.
    */
-  public static final int lineHeight = regularFont.getHeight() - 0;
+  public static final int lineHeight = regularFont.getHeight();
 
   /**
    * Divisor in the page-count formulas: one line less than a full text row.
@@ -60,12 +60,12 @@ public final class GameCanvas extends Canvas
   /**
    * Height of the soft key band, one text row.
    */
-  public static final short softKeyY = (short)(lineHeight + 0);
+  public static final short softKeyY = (short)lineHeight;
   /**
    * Soft key labels are drawn at this y on a 176-pixel tall screen. With a 15-pixel font this is
    * 176 - 15 = 161.
    */
-  public static final short softKeyX = (short)(176 - (softKeyY + 0));
+  public static final short softKeyX = (short)(176 - softKeyY);
 
   // ring buffer of pending key codes
   private int[] keyQueue;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas
     try
     {
       for (int i = 0; i < splashImages.length; ++i)
-        splashImages[i] = AppMidlet.loadImage(0 + i);
+        splashImages[i] = AppMidlet.loadImage(i);
 
       // Schedules the first frame before entering state 1. Each run() reschedules itself, so this
       // call starts a loop that continues for the life of the canvas.
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas
 
     g.setColor(0xffffff);
     g.drawString(
-      label, softKeyX + softKeyW / 2 + 0, y + 0 + 1, Graphics.TOP | Graphics.HCENTER);
+      label, softKeyX + softKeyW / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas
     if (stateCommands[state][0] == command)
       key = Integer.MIN_VALUE;
     else if (stateCommands[state][1] == command)
-      key = -2147483647;
+      key = Integer.MIN_VALUE + 1;
 
     if (key != -1)
       enqueueKey(key);
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas
   {
     if (key == Integer.MIN_VALUE)
       return stateCommands[tmpState][0];
-    else if (key == -2147483647)
+    else if (key == Integer.MIN_VALUE + 1)
       return stateCommands[tmpState][1];
     return null;
   }
@@ -1974,14 +1974,14 @@ public final class GameCanvas extends Canvas
             drawBackground(g);
 
           // Centres the item rows vertically on the 176 px screen.
-          int topY = (176 - (AppMidlet.itemCount * (fontHeight + 0) - 0)) / 2;
+          int topY = (176 - AppMidlet.itemCount * fontHeight) / 2;
           int localY = (fontHeight - cursorImage.getHeight()) / 2;
 
           for (int i = 0; i < AppMidlet.itemCount; ++i)
           {
             if (itemDirty[i] || needsPaint)
             {
-              int itemY = i * (fontHeight + 0) + topY;
+              int itemY = i * fontHeight + topY;
 
               if (!needsPaint)
                 drawClipped(g, 0, itemY + localY, 132,
@@ -2347,12 +2347,12 @@ public final class GameCanvas extends Canvas
           // Scrolls by translating the origin one line per page, inside a clip of the visible
           // area. The translation is undone before the clip is reset so that later drawing is not
           // shifted.
-          g.translate(0, -(listPage * (lineHeight + 0)));
+          g.translate(0, -(listPage * lineHeight));
 
           g.setColor(0xffffff);
           AppMidlet.drawLines(g, listLines, 5, listY, regularFont);
 
-          g.translate(0, listPage * (lineHeight + 0));
+          g.translate(0, listPage * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 
@@ -2377,14 +2377,14 @@ public final class GameCanvas extends Canvas
 
           int listY = bottom - listAreaHeight;
           g.setClip(0, listY, 132, listAreaHeight);
-          g.translate(0, -(levelScroll * (lineHeight + 0)));
+          g.translate(0, -(levelScroll * lineHeight));
 
           g.setColor(0xffffff);
           // Text and menu are drawn in translated coordinates, so the menu scrolls with the text.
           contentY = AppMidlet.drawWrapped(g, Storage.strings[54], 5, listY, 122, regularFont);
           levelMenu.paint(g, contentY + 4);
 
-          g.translate(0, levelScroll * (lineHeight + 0));
+          g.translate(0, levelScroll * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 
@@ -2563,13 +2563,13 @@ public final class GameCanvas extends Canvas
 
           int listY = bottom - listAreaHeight;
           g.setClip(0, listY, 132, listAreaHeight);
-          g.translate(0, -(infoPage * (lineHeight + 0)));
+          g.translate(0, -(infoPage * lineHeight));
 
           g.setColor(0xffffff);
           contentY = AppMidlet.drawWrapped(g, infoText, 5, listY, 122, regularFont);
           pageMenu.paint(g, contentY + 4);
 
-          g.translate(0, infoPage * (lineHeight + 0));
+          g.translate(0, infoPage * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 
@@ -2637,12 +2637,12 @@ public final class GameCanvas extends Canvas
 
           int listY = bottom - textAreaHeight;
           g.setClip(0, listY, 132, textAreaHeight);
-          g.translate(0, -(helpPage * (lineHeight + 0)));
+          g.translate(0, -(helpPage * lineHeight));
 
           g.setColor(0xffffff);
           AppMidlet.drawLines(g, storyLines, 5, listY, regularFont);
 
-          g.translate(0, helpPage * (lineHeight + 0));
+          g.translate(0, helpPage * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 
@@ -2667,12 +2667,12 @@ public final class GameCanvas extends Canvas
 
           int listY = bottom - creditsAreaHeight;
           g.setClip(0, listY, 132, creditsAreaHeight);
-          g.translate(0, -(creditsPage * (lineHeight + 0)));
+          g.translate(0, -(creditsPage * lineHeight));
 
           g.setColor(0xffffff);
           AppMidlet.drawLines(g, creditsLines, 5, listY, regularFont);
 
-          g.translate(0, creditsPage * (lineHeight + 0));
+          g.translate(0, creditsPage * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 
@@ -2697,12 +2697,12 @@ public final class GameCanvas extends Canvas
 
           int listY = bottom - storyAreaHeight;
           g.setClip(0, listY, 132, storyAreaHeight);
-          g.translate(0, -(storyPage * (lineHeight + 0)));
+          g.translate(0, -(storyPage * lineHeight));
 
           g.setColor(0xffffff);
           AppMidlet.drawLines(g, infoLines, 5, listY, regularFont);
 
-          g.translate(0, storyPage * (lineHeight + 0));
+          g.translate(0, storyPage * lineHeight);
           g.setClip(0, 0, 132, 176);
         }
 

@@ -418,7 +418,7 @@ public final class GameEngine extends Thread implements Layout
 		loadChunks(chunkSizes, reader, chunks);
 		stageBytes = new byte[14][];
 		for (int j = 0; j < 14; j++) {
-			stageBytes[j] = chunks[j + 0];
+			stageBytes[j] = chunks[j];
 		}
 		frameBytes = new byte[6][];
 		for (int j = 0; j < 6; j++) {
@@ -669,7 +669,7 @@ public final class GameEngine extends Thread implements Layout
 			speedLevel = 6;
 		}
 		for (int i = 0; i < 8; i++) {
-			byte[] bytes = stageBytes[i + 6 - 0];
+			byte[] bytes = stageBytes[i + 6];
 			int byteIdx = 0;
 			for (int column = 0; column < 3; column++) {
 				columnWeights[i][column] = interpolateByte(bytes, byteIdx, levelIdx, 1);
@@ -1021,21 +1021,21 @@ public final class GameEngine extends Thread implements Layout
 		} else if (menuOffset >= 0) {
 			if (menuOffset == 0) {
 				switch (keyCode) {
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					if (menuSelection != 0 && menuCount != 1) {
 						menuSelection = (short) (menuSelection - 1);
 						dirtyMenu = true;
 					}
 					break;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8:
 					if (menuSelection != menuCount - 1 && menuCount != 1) {
 						menuSelection = (short) (menuSelection + 1);
 						dirtyMenu = true;
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 					menuOffset = -1;
 					lastTick = System.currentTimeMillis();
 					GameCanvas.needsPaint = true;
@@ -1047,33 +1047,33 @@ public final class GameEngine extends Thread implements Layout
 			return 3;
 		} else {
 			switch (keyCode) {
-			case 1:
-			case 50:
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				if (busy || bossMode || !stackDown()) {
 					return -1;
 				}
 				break;
-			case 2:
-			case 52:
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
 				if (busy || bossMode || !moveCursor(-1)) {
 					return -1;
 				}
 				break;
-			case 5:
-			case 54:
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
 				if (busy || bossMode || !moveCursor(1)) {
 					return -1;
 				}
 				break;
-			case 6:
-			case 8:
-			case 53:
-			case 56:
+			case Canvas.DOWN:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM8:
 				if (busy || bossMode || !dropCurrent()) {
 					return -1;
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				if (level >= 0) {
 					if (lockTimer == 0 && clearTimer == 0) {
 						if (Storage.readInt(1, mode, 3) == 0) {
@@ -1117,31 +1117,31 @@ public final class GameEngine extends Thread implements Layout
 			}
 			if (AppMidlet.cheatMode) {
 				switch (keyCode) {
-				case 48:
+				case Canvas.KEY_NUM0:
 					if (level > 0) {
 						showHint = true;
 					} else if (level < 0) {
 						dropRequested = true;
 					}
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					timerRunning = true;
 					if (level >= 0) {
 						lockTimer = 2000;
 						dirtyTimer = true;
 					}
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					sendGarbage = true;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					if (level > 0) {
 						totalScore = 2000000;
 					} else if (level == 0) {
 						survivalTime = 2400000;
 					}
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					timerRunning = true;
 					bonusTrigger = true;
 					break;
@@ -2522,11 +2522,11 @@ public final class GameEngine extends Thread implements Layout
 				graphics.fillRect(0, 0, 132, 176);
 				for (int j = 0; j < 7; j++) {
 					if (j < 1 && frame >= j && frame < j + 5 && introImages[frame - j] != null) {
-						graphics.drawImage(introImages[frame - j], flashX[j], flashY[j], 3);
+						graphics.drawImage(introImages[frame - j], flashX[j], flashY[j], Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (frame > 3) {
 						graphics.setColor(16777215);
-						graphics.drawString(Storage.strings[56], 66, 13, 3);
+						graphics.drawString(Storage.strings[56], 66, 13, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -2610,10 +2610,10 @@ public final class GameEngine extends Thread implements Layout
 				label = Integer.toString((75000 - elapsedMillis) / 1000);
 			}
 			graphics.setColor(color);
-			graphics.drawString(label, 56, 157, 17);
+			graphics.drawString(label, 56, 157, Graphics.TOP | Graphics.HCENTER);
 			if (level >= 0) {
 				graphics.drawString(level > 0 ? Integer.toString(totalScore)
-						: AppMidlet.formatTime(survivalTime / 1000), 124, 157, 24);
+						: AppMidlet.formatTime(survivalTime / 1000), 124, 157, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		graphics.translate(3, 1);
@@ -2796,7 +2796,7 @@ public final class GameEngine extends Thread implements Layout
 			// Frames 0 to 7 cover 1400 ms.
 			int explosionFrame = (clearTimer - 800) * 8 / 1400;
 			if (explosionImages[explosionFrame] != null) {
-				graphics.drawImage(explosionImages[explosionFrame], 55, 69, 3);
+				graphics.drawImage(explosionImages[explosionFrame], 55, 69, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if (mode == 2 && clearTimer >= 100 && clearTimer < 1200) {
@@ -2815,10 +2815,10 @@ public final class GameEngine extends Thread implements Layout
 				graphics.setColor(16777215);
 				if (GameCanvas.smallFont.stringWidth(slotText[slot]) > 110) {
 					String[] lines = AppMidlet.wrapText(GameCanvas.smallFont, slotText[slot], 108, 0);
-					graphics.drawString(lines[0], 55, textY - GameCanvas.smallFont.getHeight(), 17);
-					graphics.drawString(lines[1], 55, textY, 17);
+					graphics.drawString(lines[0], 55, textY - GameCanvas.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(lines[1], 55, textY, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					graphics.drawString(slotText[slot], 55, textY, 17);
+					graphics.drawString(slotText[slot], 55, textY, Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics.setFont(GameCanvas.regularFont);
 			}
