@@ -441,7 +441,7 @@ public final class GameEngine extends Thread implements Layout
 			byte difficulty, int score, int bonus)
 	{
 		GameCanvas.showingSplash = true;
-		((Canvas) host).repaint();
+		host.repaint();
 		host.flushRepaint();
 		host.releaseImages();
 		this.mode = mode;
@@ -561,7 +561,7 @@ public final class GameEngine extends Thread implements Layout
 		} else if (level >= 0) {
 			showIntro();
 			if (level > 0) {
-				configureDifficulty((int) level);
+				configureDifficulty(level);
 			} else {
 				loadDemo();
 			}
@@ -727,7 +727,6 @@ public final class GameEngine extends Thread implements Layout
 		for (int i = 0; i < 4; i++) {
 			addRow(i >= 1);
 		}
-		timerSlots[0] = -1;
 		int bestTime = 0;
 		for (int j = 0; j < 3; j++) {
 			int time;
@@ -1024,14 +1023,14 @@ public final class GameEngine extends Thread implements Layout
 				case Canvas.UP:
 				case Canvas.KEY_NUM2:
 					if (menuSelection != 0 && menuCount != 1) {
-						menuSelection = (short) (menuSelection - 1);
+						menuSelection--;
 						dirtyMenu = true;
 					}
 					break;
 				case Canvas.DOWN:
 				case Canvas.KEY_NUM8:
 					if (menuSelection != menuCount - 1 && menuCount != 1) {
-						menuSelection = (short) (menuSelection + 1);
+						menuSelection++;
 						dirtyMenu = true;
 					}
 					break;
@@ -1154,7 +1153,6 @@ public final class GameEngine extends Thread implements Layout
 	public final void updateMatch()
 	{
 		boolean endCount = comboTimer != -1;
-		boolean newCount = true;
 		boolean offScreen = false;
 		int count;
 		for (int column = 0; column < 10; column++) {
@@ -1167,16 +1165,13 @@ public final class GameEngine extends Thread implements Layout
 				break;
 			}
 		}
-		// The loop only decides whether any column has reached its limit; the starting value of
-		// true is always replaced here.
-		newCount = offScreen;
 		// This only acts when the danger state flips. The warning sound plays only on the way into
 		// danger, and comboTimer goes back to -1 when the danger clears.
-		if (endCount ^ newCount) {
+		if (endCount ^ offScreen) {
 			if (!endCount) {
 				AppMidlet.playSound(22);
 			}
-			comboTimer = newCount ? (short) 1000 : (short) -1;
+			comboTimer = offScreen ? (short) 1000 : (short) -1;
 			dirtyBanner = true;
 		}
 	}
@@ -1394,7 +1389,6 @@ public final class GameEngine extends Thread implements Layout
 	{
 		byte result;
 		long now = System.currentTimeMillis() + 1L;
-		byte status = 0;
 		result = update((int) (now - lastTick));
 		lastTick = now;
 		updateDirty();
@@ -1488,7 +1482,7 @@ public final class GameEngine extends Thread implements Layout
 		}
 		if (level > 0 && garbageCounter >= graceCount && clearTimer == 0) {
 			loaded = true;
-			((Canvas) host).repaint();
+			host.repaint();
 			host.flushRepaint();
 			// Blocks this thread for three seconds while the loaded screen is painted.
 			try {
@@ -1629,9 +1623,8 @@ public final class GameEngine extends Thread implements Layout
 					dirtyTimer = true;
 					dirtyBanner = true;
 				}
-				int clearRatio2;
-				if ((clearRatio2 = 40 * clearTimer
-						/ clearTotal) != clearRatio) {
+				if (40 * clearTimer
+						/ clearTotal != clearRatio) {
 					dirtyTimer = true;
 				}
 				switch (mode) {
@@ -1671,11 +1664,11 @@ public final class GameEngine extends Thread implements Layout
 							int frameBefore = (state - 800)
 									* 8
 									/ 1400;
-							int i2 = (clearTimer
+							int frameAfter = (clearTimer
 									- 800)
 									* 8
 									/ 1400;
-							if (i2 != frameBefore) {
+							if (frameAfter != frameBefore) {
 								dirtyShake = true;
 							}
 						} else if (clearTimer >= 400) {
@@ -1737,9 +1730,8 @@ public final class GameEngine extends Thread implements Layout
 			if ((penaltyTimer -= i) <= 0) {
 				penaltyTimer = 0;
 			}
-			int penaltyRatio2;
-			if ((penaltyRatio2 = -lockTimer * 40
-					/ 750) != penaltyRatio) {
+			if (-lockTimer * 40
+					/ 750 != penaltyRatio) {
 				dirtyTimer = true;
 			}
 		}
@@ -1758,9 +1750,8 @@ public final class GameEngine extends Thread implements Layout
 				lockTimer = 0;
 				penaltyTimer = 750;
 			}
-			int lockRatio;
-			if ((lockRatio = 40 * (lockTotal - lockTimer)
-					/ lockTotal) != state) {
+			if (40 * (lockTotal - lockTimer)
+					/ lockTotal != state) {
 				dirtyTimer = true;
 			}
 		}
@@ -1804,9 +1795,8 @@ public final class GameEngine extends Thread implements Layout
 			if (level >= 0) {
 				survivalTime += i;
 			}
-			int seconds;
-			if (level <= 0 && (seconds = (75000 - elapsedMillis)
-					/ 1000) != k) {
+			if (level <= 0 && (75000 - elapsedMillis)
+					/ 1000 != k) {
 				dirtyTimer = true;
 			}
 		}
@@ -1918,7 +1908,7 @@ public final class GameEngine extends Thread implements Layout
 		// This counts tiles out of the pool, other than the 10 on the incoming row.
 		int used = 180 - poolSize - 10;
 		int rows = used / 10;
-		int threshold = level == 0 ? (int) stepScore
+		int threshold = level == 0 ? stepScore
 				: stepScore + used * (level < 3 ? 20 * (3 - level) : 0);
 		// A new row is pushed once danger passes the threshold. On levels 1 and 2, every tile in
 		// play raises the threshold by 40 or 20.
@@ -1967,7 +1957,6 @@ public final class GameEngine extends Thread implements Layout
 			cellGrid[column][gridHead[column]] = cell;
 			gridHead[column] = (byte) ((gridHead[column] + 1) % 17);
 			gridCount[column]++;
-			activeCells[column] = null;
 		}
 		dropCells(fromTop, (byte) -1);
 	}
