@@ -769,12 +769,12 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static final Command getCommand(int key, byte tmpState)
+  public static final Command getCommand(int key, byte forState)
   {
     if (key == Integer.MIN_VALUE)
-      return stateCommands[tmpState][0];
+      return stateCommands[forState][0];
     else if (key == Integer.MIN_VALUE + 1)
-      return stateCommands[tmpState][1];
+      return stateCommands[forState][1];
     return null;
   }
 
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas
             }
           }
         }
-        catch (Exception ue) {}
+        catch (Exception e) {}
 
         return;
 
@@ -2743,11 +2743,11 @@ public final class GameCanvas extends Canvas
    */
   public final int drawTitle(Graphics g, String title)
   {
-    int tmpWidth = smallFont.stringWidth(title);
+    int width = smallFont.stringWidth(title);
 
     g.setColor(0xffffff);
     g.drawString(
-      title, 66 - tmpWidth / 2, 6, Graphics.LEFT | Graphics.TOP);
+      title, 66 - width / 2, 6, Graphics.LEFT | Graphics.TOP);
 
     return fontHeight + 6 + 6;
   }

@@ -26,7 +26,7 @@ public final class GameEngine extends Thread implements Layout
 	public short poolSize;
 	// each column is a ring buffer of 17 slots
 	public Tile[][] cellGrid;
-	public byte[] grid_top;
+	public byte[] gridTop;
 	public byte[] gridHead;
 	public byte[] gridCount;
 	public Tile[] pendingCells;
@@ -163,13 +163,13 @@ public final class GameEngine extends Thread implements Layout
 		// Of the 180 pooled tiles, 10 are always on the incoming row. The rest fill up to 10
 		// columns of 17 slots.
 		cellPool = new Tile[180];
-		for (int cell_point = 0; cell_point < 180; cell_point++) {
-			cellPool[cell_point] = new Tile((byte) cell_point);
+		for (int i = 0; i < 180; i++) {
+			cellPool[i] = new Tile((byte) i);
 		}
 		poolSize = 180;
 		activeCells = new Tile[10];
 		cellGrid = new Tile[10][17];
-		grid_top = new byte[10];
+		gridTop = new byte[10];
 		gridHead = new byte[10];
 		gridCount = new byte[10];
 		pendingCells = new Tile[6];
@@ -209,7 +209,7 @@ public final class GameEngine extends Thread implements Layout
 			byte[][] cellBytes = null;
 			byte[] buffer;
 			// largest image record, sizes the shared read buffer
-			short cell_point = 0;
+			short maxRecord = 0;
 			// 0.rpk holds four lists of record sizes. 1.rpk holds the records in the same order.
 			reader = new DataInputStream(getClass().getResourceAsStream("/0.rpk"));
 			short[][] chunkSizes = new short[4][];
@@ -220,14 +220,14 @@ public final class GameEngine extends Thread implements Layout
 					short recordSize = reader.readShort();
 					chunkSizes[chunkIdx][j] = recordSize;
 					// Only the image list sets the size of the shared read buffer.
-					if (chunkIdx == 1 && recordSize > cell_point) {
-						cell_point = recordSize;
+					if (chunkIdx == 1 && recordSize > maxRecord) {
+						maxRecord = recordSize;
 					}
 				}
 			}
 			reader.close();
 			reader = new DataInputStream(getClass().getResourceAsStream("/1.rpk"));
-			buffer = new byte[cell_point];
+			buffer = new byte[maxRecord];
 			for (int chunkIdx = 0; chunkIdx < 4; chunkIdx++) {
 				switch (chunkIdx) {
 				case 0:
@@ -267,70 +267,70 @@ public final class GameEngine extends Thread implements Layout
 	{
 		int startByte = 0;
 		cellImages = new Image[15][];
-		for (byte cell_state = 0; cell_state < 15; cell_state = (byte) (cell_state + 1)) {
+		for (byte kind = 0; kind < 15; kind++) {
 			int j = 0;
 			int reps;
-			if (Tile.isSpecial(cell_state)) {
+			if (Tile.isSpecial(kind)) {
 				// Special kinds have 14 frames and kinds 6 and 14 have 12. Kinds 0 to 5 and the
 				// rest have 6.
 				reps = 14;
-			} else if (cell_state == 6) {
+			} else if (kind == 6) {
 				reps = 12;
-			} else if (cell_state == 14) {
+			} else if (kind == 14) {
 				reps = 12;
 			} else {
 				reps = 6;
 			}
-			cellImages[cell_state] = new Image[reps];
-			if (cell_state == 0) {
+			cellImages[kind] = new Image[reps];
+			if (kind == 0) {
 				for (j = 1; j < 6; j++) {
 					// Kinds 1 to 5 are recoloured copies of kind 0. Their arrays are made here and
 					// filled as kind 0 loads.
-					cellImages[cell_state + j] = new Image[reps];
+					cellImages[kind + j] = new Image[reps];
 				}
 			}
 			for (j = 0; j < reps; j++) {
 				// Frame 0 is only stored for locked kinds.
-				if (j == 0 && !Tile.isLocked(cell_state)) {
+				if (j == 0 && !Tile.isLocked(kind)) {
 					continue;
 				}
-				if (!Tile.isSpecial(cell_state) && !Tile.isPlain(cell_state) && j >= 1 && j < 4) {
+				if (!Tile.isSpecial(kind) && !Tile.isPlain(kind) && j >= 1 && j < 4) {
 					// Frames 1 to 3 of plain-coloured kinds reuse kind 0's frames.
-					cellImages[cell_state][j] = cellImages[0][j];
-				} else if (cell_state == 6 && j >= reps - 2) {
+					cellImages[kind][j] = cellImages[0][j];
+				} else if (kind == 6 && j >= reps - 2) {
 					// The last two frames repeat earlier ones: frame 10 copies frame 6, and frame
 					// 11 copies frame 5.
 					int i1 = (j - 4) / 2;
 					int i2 = 1 + (i1 - 3);
 					int i3 = 2 * (2 * i2 + (j - 4) % 2);
-					cellImages[cell_state][j] = cellImages[cell_state][j - i3];
-				} else if (cell_state == 14 && j >= reps - 2) {
+					cellImages[kind][j] = cellImages[kind][j - i3];
+				} else if (kind == 14 && j >= reps - 2) {
 					int i1 = (j - 4) / 2;
 					int i2 = 1 + (i1 - 3);
 					int i3 = 2 * (2 * i2 + (j - 4) % 2);
-					cellImages[cell_state][j] = cellImages[cell_state][j - i3];
+					cellImages[kind][j] = cellImages[kind][j - i3];
 				} else {
 					int chunkLen = chunkSizes[startByte++];
 					reader.readFully(buffer, 0, chunkLen);
-					cellImages[cell_state][j] = Image.createImage(buffer, 0, chunkLen);
-					if (cell_state == 0) {
+					cellImages[kind][j] = Image.createImage(buffer, 0, chunkLen);
+					if (kind == 0) {
 						// the other colours reuse the image with a replaced palette at offset 41
-						for (int localPalIdx = 0; localPalIdx < 6 - 1; localPalIdx++) {
+						for (int recolour = 0; recolour < 6 - 1; recolour++) {
 							if (j >= 1 && j < 4) {
-								cellImages[cell_state + 1 + localPalIdx][j] = cellImages[cell_state][j];
+								cellImages[kind + 1 + recolour][j] = cellImages[kind][j];
 								continue;
 							}
 							// Each recolour is decoded before the buffer is read into again.
-							System.arraycopy(chunks[localPalIdx], 0, buffer, 41, chunks[localPalIdx].length);
-							cellImages[cell_state + 1 + localPalIdx][j] = Image.createImage(buffer, 0, chunkLen);
+							System.arraycopy(chunks[recolour], 0, buffer, 41, chunks[recolour].length);
+							cellImages[kind + 1 + recolour][j] = Image.createImage(buffer, 0, chunkLen);
 						}
 					}
 				}
 			}
-			if (cell_state == 0) {
+			if (kind == 0) {
 				// After kind 0, the loop skips ahead to kind 6, because kinds 1 to 5 were filled
 				// above.
-				cell_state = 5;
+				kind = 5;
 			}
 		}
 		System.gc();
@@ -463,16 +463,16 @@ public final class GameEngine extends Thread implements Layout
 
 	private void resetCells()
 	{
-		for (int cell_point = 0; cell_point < 10; cell_point++) {
+		for (int column = 0; column < 10; column++) {
 			Tile cell;
-			columnFlash[cell_point] = 0;
-			if ((cell = activeCells[cell_point]) != null) {
+			columnFlash[column] = 0;
+			if ((cell = activeCells[column]) != null) {
 				cellPool[poolSize] = cell;
 				poolSize++;
 				cell.release();
 			}
-			activeCells[cell_point] = null;
-			Tile[] cellColumn = cellGrid[cell_point];
+			activeCells[column] = null;
+			Tile[] cellColumn = cellGrid[column];
 			for (int i1 = 0; i1 < 17; i1++) {
 				if ((cell = cellColumn[i1]) != null) {
 					cellPool[poolSize] = cell;
@@ -481,10 +481,10 @@ public final class GameEngine extends Thread implements Layout
 				}
 				cellColumn[i1] = null;
 			}
-			grid_top[cell_point] = 0;
-			gridHead[cell_point] = 0;
-			gridCount[cell_point] = 0;
-			Tile[] rowColumn = rowCells[cell_point];
+			gridTop[column] = 0;
+			gridHead[column] = 0;
+			gridCount[column] = 0;
+			Tile[] rowColumn = rowCells[column];
 			for (int i1 = 0; i1 < 17; i1++) {
 				// A tile that has landed is copied into cellGrid with state 0 but also stays in
 				// rowCells. Such tiles were already returned through the cellGrid pass, so they
@@ -496,27 +496,27 @@ public final class GameEngine extends Thread implements Layout
 				}
 				rowColumn[i1] = null;
 			}
-			rowTop[cell_point] = 0;
-			rowHead[cell_point] = 0;
-			rowCount[cell_point] = 0;
+			rowTop[column] = 0;
+			rowHead[column] = 0;
+			rowCount[column] = 0;
 		}
 		Tile cell;
-		for (int cell_point = 0; cell_point < 6; cell_point++) {
-			if ((cell = pendingCells[cell_point]) != null) {
+		for (int column = 0; column < 6; column++) {
+			if ((cell = pendingCells[column]) != null) {
 				cellPool[poolSize] = cell;
 				poolSize++;
 				cell.release();
 			}
-			pendingCells[cell_point] = null;
+			pendingCells[column] = null;
 		}
 		pendingCount = 0;
-		for (int cell_point = 0; cell_point < 6; cell_point++) {
-			if ((cell = landingCells[cell_point]) != null) {
+		for (int column = 0; column < 6; column++) {
+			if ((cell = landingCells[column]) != null) {
 				cellPool[poolSize] = cell;
 				poolSize++;
 				cell.release();
 			}
-			landingCells[cell_point] = null;
+			landingCells[column] = null;
 		}
 		landingCount = 0;
 	}
@@ -540,8 +540,8 @@ public final class GameEngine extends Thread implements Layout
 		shakeTimer = 0;
 		scrollOffset = 0;
 		scrollTimer = 1000;
-		for (int cell_point = 0; cell_point < columnCooldown.length; cell_point++) {
-			columnCooldown[cell_point] = 0;
+		for (int i = 0; i < columnCooldown.length; i++) {
+			columnCooldown[i] = 0;
 		}
 		bannerPhase = 4000;
 		chainTimer = 0;
@@ -571,8 +571,8 @@ public final class GameEngine extends Thread implements Layout
 
 	private void clearScores()
 	{
-		for (int cell_point = 0; cell_point < 5; cell_point++) {
-			timerSlots[cell_point] = 0;
+		for (int i = 0; i < 5; i++) {
+			timerSlots[i] = 0;
 		}
 	}
 
@@ -601,16 +601,16 @@ public final class GameEngine extends Thread implements Layout
 						remaining++;
 						poolSize--;
 						cellPool[poolSize] = null;
-						// Each tile is inserted below the ones before it. Row 13 ends at grid_top
+						// Each tile is inserted below the ones before it. Row 13 ends at gridTop
 						// with y = 104.
-						grid_top[column] = (byte) ((grid_top[column] + 17 - 1) % 17);
-						cellGrid[column][grid_top[column]] = cell;
+						gridTop[column] = (byte) ((gridTop[column] + 17 - 1) % 17);
+						cellGrid[column][gridTop[column]] = cell;
 						gridCount[column]++;
 					}
 				}
 			}
 			reader.close();
-		} catch (IOException IO) {
+		} catch (IOException e) {
 		}
 		graceCount = remaining;
 		showMessage(Storage.format(
@@ -1184,7 +1184,7 @@ public final class GameEngine extends Thread implements Layout
 		// The cursor only enters a column whose bottom tile, and whose bottom queued tile, clear
 		// the held stack. The stack reaches up to y = 122 - 8 * landingCount.
 		if ((gridCount[column] == 0
-				|| cellGrid[column][grid_top[column]].y + 8 <= limit)
+				|| cellGrid[column][gridTop[column]].y + 8 <= limit)
 				&& (rowCount[column] == 0 || rowCells[column][rowTop[column]].y + 8 <= limit)) {
 			if (level >= 0) {
 				updateMatch();
@@ -1198,8 +1198,8 @@ public final class GameEngine extends Thread implements Layout
 			cursorColumn = column;
 			dirtyTiles[cursorColumn] = true;
 			// Held tiles always travel with the cursor column.
-			for (int cell_point = 0; cell_point < landingCount; cell_point++) {
-				landingCells[cell_point].column = cursorColumn;
+			for (int j = 0; j < landingCount; j++) {
+				landingCells[j].column = cursorColumn;
 			}
 			if (level >= 0) {
 				updateMatch();
@@ -1240,7 +1240,7 @@ public final class GameEngine extends Thread implements Layout
 		// call.
 		if (count == 0) {
 			collectCells(cellGrid[cursorColumn],
-					grid_top, gridCount, (byte) 1);
+					gridTop, gridCount, (byte) 1);
 		}
 		if (pendingCount > 0) {
 			AppMidlet.playSound(2);
@@ -1283,7 +1283,7 @@ public final class GameEngine extends Thread implements Layout
 	private void triggerBomb()
 	{
 		AppMidlet.playSound(24);
-		Tile target = cellGrid[cursorColumn][grid_top[cursorColumn]];
+		Tile target = cellGrid[cursorColumn][gridTop[cursorColumn]];
 		target.explode();
 		settling = true;
 		Tile neighbor;
@@ -1314,7 +1314,7 @@ public final class GameEngine extends Thread implements Layout
 		for (int column = 0; column < 10; column++) {
 			Tile[] columnData = cellGrid[column];
 			for (int j = 0; j < gridCount[column]; j++) {
-				Tile cell = columnData[(grid_top[column] + j) % 17];
+				Tile cell = columnData[(gridTop[column] + j) % 17];
 				if (cell.marked) {
 					cell.marked = false;
 					cell.explode();
@@ -1329,7 +1329,7 @@ public final class GameEngine extends Thread implements Layout
 		for (int column = 0; column < 10; column++) {
 			Tile[] columnData = cellGrid[column];
 			for (int j = 0; j < gridCount[column]; j++) {
-				Tile cell = columnData[(grid_top[column] + j) % 17];
+				Tile cell = columnData[(gridTop[column] + j) % 17];
 				if (cell.marked) {
 					cell.marked = false;
 					// At difficulty 1, a marked kind-13 tile changes to kind 12 instead of
@@ -1917,7 +1917,7 @@ public final class GameEngine extends Thread implements Layout
 			for (int column = 0; column < 10; column++) {
 				if (column == cursorColumn) {
 					if (gridCount[column] > 0
-							&& cellGrid[column][grid_top[column]].y + 16 > 122 - landingCount * 8) {
+							&& cellGrid[column][gridTop[column]].y + 16 > 122 - landingCount * 8) {
 						return true;
 					}
 				} else if (gridCount[column] >= 17) {
@@ -1949,7 +1949,7 @@ public final class GameEngine extends Thread implements Layout
 			byte count = gridCount[column];
 			for (int j = 0; j < count; j++) {
 				// Existing tiles move down 8 pixels before the incoming row is stored at gridHead.
-				cellGrid[column][(grid_top[column] + j) % 17].y += 8;
+				cellGrid[column][(gridTop[column] + j) % 17].y += 8;
 			}
 			Tile cell = activeCells[column];
 			cell.land();
@@ -1990,7 +1990,7 @@ public final class GameEngine extends Thread implements Layout
 				Tile cell = columnData[(rowHead[column] - (j + 1) + 17) % 17];
 				if (cell.state == 4) {
 					boolean landed = cell.fallTo(i, gridCount[column] > 0
-							? (short) (cellGrid[column][grid_top[column]].y + 8) : (short) 0);
+							? (short) (cellGrid[column][gridTop[column]].y + 8) : (short) 0);
 					if (landed) {
 						if (columnFlash[column] < 180) {
 							// Restarting at 360 - p keeps the bounce height unchanged. The height
@@ -2001,8 +2001,8 @@ public final class GameEngine extends Thread implements Layout
 						chained = true;
 						// A landed tile becomes the new bottom of the column. It stays referenced
 						// in rowCells until resetRows clears that list.
-						grid_top[column] = (byte) ((grid_top[column] - 1 + 17) % 17);
-						cellGrid[column][grid_top[column]] = cell;
+						gridTop[column] = (byte) ((gridTop[column] - 1 + 17) % 17);
+						cellGrid[column][gridTop[column]] = cell;
 						gridCount[column]++;
 						cell.state = 0;
 						cell.dirtyDraw = true;
@@ -2213,8 +2213,8 @@ public final class GameEngine extends Thread implements Layout
 		boolean anyDone = false;
 		for (int column = 0; column < 10; column++) {
 			Tile[] columnData = cellGrid[column];
-			int end = grid_top[column] + gridCount[column];
-			for (int slot = grid_top[column]; slot < end; slot++) {
+			int end = gridTop[column] + gridCount[column];
+			for (int slot = gridTop[column]; slot < end; slot++) {
 				int index = slot % 17;
 				Tile cell = columnData[index];
 				switch (cell.state) {
@@ -2227,10 +2227,10 @@ public final class GameEngine extends Thread implements Layout
 					boolean done = cell.burn(i);
 					if (done) {
 						int lifted = 0;
-						while (grid_top[column] != index) {
-							Tile other = columnData[grid_top[column]];
-							columnData[grid_top[column]] = null;
-							grid_top[column] = (byte) ((grid_top[column] + 1) % 17);
+						while (gridTop[column] != index) {
+							Tile other = columnData[gridTop[column]];
+							columnData[gridTop[column]] = null;
+							gridTop[column] = (byte) ((gridTop[column] + 1) % 17);
 							gridCount[column]--;
 							if (rowCount[column] <= lifted
 									|| other != rowCells[column][(rowTop[column] + lifted) % 17]) {
@@ -2244,9 +2244,9 @@ public final class GameEngine extends Thread implements Layout
 							other.drop(true);
 							lifted++;
 						}
-						// This runs only after the tiles between grid_top and the burnt slot have
+						// This runs only after the tiles between gridTop and the burnt slot have
 						// been lifted away. At that point the burnt tile is the bottom tile, so
-						// advancing grid_top by one removes exactly that tile.
+						// advancing gridTop by one removes exactly that tile.
 						removeTile(cell, column, index);
 					}
 					allDone &= done;
@@ -2286,7 +2286,7 @@ public final class GameEngine extends Thread implements Layout
 		pendingScore += points;
 		addScore(points);
 		cellGrid[column][slot] = null;
-		grid_top[column] = (byte) ((grid_top[column] + 1) % 17);
+		gridTop[column] = (byte) ((gridTop[column] + 1) % 17);
 		gridCount[column]--;
 		cellPool[poolSize] = cell;
 		poolSize++;
@@ -2357,7 +2357,7 @@ public final class GameEngine extends Thread implements Layout
 			for (int column = 0; column < 10; column++) {
 				Tile[] columnData = cellGrid[column];
 				for (int j = 0; j < gridCount[column]; j++) {
-					Tile other = columnData[(grid_top[column] + j) % 17];
+					Tile other = columnData[(gridTop[column] + j) % 17];
 					if (other.kind == 14 || other.infectTime > 0) {
 						infected++;
 						if (column < leftmost) {
@@ -2736,7 +2736,7 @@ public final class GameEngine extends Thread implements Layout
 		}
 		int visible = gridCount[cursorColumn];
 		for (int row = 0; row < gridCount[cursorColumn]; row++) {
-			Tile cell = cellGrid[cursorColumn][(grid_top[cursorColumn] + row) % 17];
+			Tile cell = cellGrid[cursorColumn][(gridTop[cursorColumn] + row) % 17];
 			if (cell.state != 1 || cell.frame != -1) {
 				break;
 			}
@@ -2770,7 +2770,7 @@ public final class GameEngine extends Thread implements Layout
 		if (mode == 0 && hintState != 0) {
 			boolean showBeam = true;
 			Tile top;
-			if (gridCount[cursorColumn] > 0 && ((top = cellGrid[cursorColumn][grid_top[cursorColumn]]).frame == -1
+			if (gridCount[cursorColumn] > 0 && ((top = cellGrid[cursorColumn][gridTop[cursorColumn]]).frame == -1
 					|| top.frame > 2 && top.frame <= 3)) {
 				showBeam = false;
 			}
@@ -2831,7 +2831,7 @@ public final class GameEngine extends Thread implements Layout
 				String title = Storage.tipTitles[titleIndex];
 				int titleX = 11 + (110 - (15 + GameCanvas.regularFont.stringWidth(title))) / 2;
 				int iconOffset = GameCanvas.lineHeight > 8 ? (GameCanvas.lineHeight - 8) / 2 : 0;
-				Tile sample = cellGrid[5][grid_top[5]];
+				Tile sample = cellGrid[5][gridTop[5]];
 				graphics.drawImage(cellImages[sample.kind][sample.frame], titleX, 33 + iconOffset, 0);
 				graphics.setColor(16777215);
 				graphics.drawString(title, titleX + 15, 33, 0);
