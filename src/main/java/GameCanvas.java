@@ -16,13 +16,13 @@ public final class GameCanvas extends Canvas
 {
   public AppMidlet midlet;
   public Image background;
-  public Image[] frameImages = new Image[3];
-  public Image[] menuImages = new Image[3];
+  public Image[] characterImages = new Image[3];
+  public Image[] lockedImages = new Image[3];
   public Image cursorImage;
   public boolean needsRedraw;
-  private boolean showingLoading = false;
-  public static boolean showingSplash = false;
-  public static boolean showingHelp = false;
+  private boolean showingSaving = false;
+  public static boolean showingLoading = false;
+  public static boolean showingWait = false;
   public static boolean keyConsumed = false;
 
   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas
                                                 Font.STYLE_PLAIN,
                                                 Font.SIZE_MEDIUM);
 
-  public static Font largeFont = Font.getFont(Font.FACE_MONOSPACE,
+  public static Font monoFont = Font.getFont(Font.FACE_MONOSPACE,
                                               Font.STYLE_PLAIN,
                                               Font.SIZE_MEDIUM);
 
@@ -60,12 +60,12 @@ public final class GameCanvas extends Canvas
   /**
    * Height of the soft key band, one text row.
    */
-  public static final short softKeyY = (short)lineHeight;
+  public static final short softKeyHeight = (short)lineHeight;
   /**
    * Soft key labels are drawn at this y on a 176-pixel tall screen. With a 15-pixel font this is
    * 176 - 15 = 161.
    */
-  public static final short softKeyX = (short)(176 - softKeyY);
+  public static final short softKeyY = (short)(176 - softKeyHeight);
 
   // ring buffer of pending key codes
   private int[] keyQueue;
@@ -113,11 +113,11 @@ public final class GameCanvas extends Canvas
   public static String[] confirmLabels;
 
   public static MenuWidget summaryMenu;
-  public static String summaryLevel, summaryScore, summaryTime;
-  public static short summaryCost, upgradeCost;
+  public static String summaryScore, summaryChain, summaryTime;
+  public static short nextLevel, skipLevel;
 
   public static MenuWidget nextMenu;
-  public static String livesText, bonusText, penaltyText, scoreText, totalText;
+  public static String bonusPointsText, tilesLeftText, penaltyText, clearBonusText, totalText;
 
   public static MenuWidget buildMenu;
   public static String levelText, costText, incomeText, timeText;
@@ -381,10 +381,10 @@ public final class GameCanvas extends Canvas
     background = null;
 
     for (int i = 0; i < 3; ++i)
-      frameImages[i] = null;
+      characterImages[i] = null;
 
     for (int i = 0; i < 3; ++i)
-      menuImages[i] = null;
+      lockedImages[i] = null;
 
     cursorImage = null;
   }
@@ -570,15 +570,15 @@ public final class GameCanvas extends Canvas
 
   public final void drawCommands(Graphics g)
   {
-    // Both labels pass softKeyX as the y argument. drawSoftKey derives its own x from the side.
+    // Both labels pass softKeyY as the y argument. drawSoftKey derives its own x from the side.
     if (leftCommand != null)
       drawSoftKey(
-        g, true, leftCommand.getLabel(), softKeyX,
+        g, true, leftCommand.getLabel(), softKeyY,
         regularFont.stringWidth(leftCommand.getLabel()), false);
 
     if (rightCommand != null)
       drawSoftKey(
-        g, false, rightCommand.getLabel(), softKeyX,
+        g, false, rightCommand.getLabel(), softKeyY,
         regularFont.stringWidth(rightCommand.getLabel()), false);
   }
 
@@ -590,16 +590,16 @@ public final class GameCanvas extends Canvas
     Graphics g, boolean left, String label, int y, int width, boolean fill)
   {
     int softKeyW = 8 + width;
-    int softKeyX = left ? 3 : 132 - (3 + softKeyW);
+    int boxX = left ? 3 : 132 - (3 + softKeyW);
 
     if (fill)
       AppMidlet.drawRect(
-        g, true, softKeyX, y, softKeyW, softKeyY,
+        g, true, boxX, y, softKeyW, softKeyHeight,
         0x80a0ff, 0xff, 0, 1, 0);
 
     g.setColor(0xffffff);
     g.drawString(
-      label, softKeyX + softKeyW / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+      label, boxX + softKeyW / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas
       g.drawString(
         text, 66, 88, Graphics.TOP | Graphics.HCENTER);
     }
-    else if (showingLoading)
+    else if (showingSaving)
     {
       String text = Storage.strings[136];
       g.setColor(0x0);
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas
       g.drawString(
         text, 66, 88, Graphics.TOP | Graphics.HCENTER);
     }
-    else if (showingSplash)
+    else if (showingLoading)
     {
       String text = Storage.strings[138];
       g.setColor(0x0);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas
       g.drawString(
         text, 66, 88, Graphics.TOP | Graphics.HCENTER);
     }
-    else if (showingHelp)
+    else if (showingWait)
     {
       String text = Storage.strings[141];
       g.setColor(0x0);
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas
             unitTimes[i] = Storage.readInt(1, i, 2) / 1000;
           }
 
-          showingSplash = false;
+          showingLoading = false;
 
           if (label == Storage.strings[0])
           {
@@ -983,15 +983,15 @@ public final class GameCanvas extends Canvas
 
           if ((selection = summaryMenu.selected) == 0)
           {
-            // The first item starts the round at summaryCost. The second item, present only when
-            // updateStats added it, starts at upgradeCost.
-            ticker.beginRound(summaryCost);
+            // The first item starts the round at nextLevel. The second item, present only when
+            // updateStats added it, starts at skipLevel.
+            ticker.beginRound(nextLevel);
             return 3;
           }
 
           if (selection == 1)
           {
-            ticker.beginRound(upgradeCost);
+            ticker.beginRound(skipLevel);
             return 3;
           }
 
@@ -1024,10 +1024,10 @@ public final class GameCanvas extends Canvas
         {
           // Shows the saving message synchronously, because the record store writes below block
           // the frame loop.
-          showingLoading = true;
+          showingSaving = true;
           repaint();
           serviceRepaints();
-          showingLoading = false;
+          showingSaving = false;
 
           // A positive level ranks by total score in table 3. Otherwise the player ranks by
           // survival time in table 4.
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas
         {
           // Clears slots 1 to 6 while a busy message is shown. Slot 0, the options, is kept.
           // statsDirty forces the tables to be reread.
-          showingHelp = true;
+          showingWait = true;
           repaint();
           serviceRepaints();
 
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas
             }
           }
 
-          showingHelp = false;
+          showingWait = false;
           statsDirty = true;
           return 2;
         }
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas
       // returning to the menu after releaseImages reloads just those.
       case 2:
 
-        showingSplash = true;
+        showingLoading = true;
         repaint();
         serviceRepaints();
 
@@ -1542,20 +1542,20 @@ public final class GameCanvas extends Canvas
           background = AppMidlet.loadImage(3);
 
         for (int i = 0; i < 3; ++i)
-          if (frameImages[i] == null)
-            frameImages[i] = AppMidlet.loadImage(7 + i);
+          if (characterImages[i] == null)
+            characterImages[i] = AppMidlet.loadImage(7 + i);
 
-        // Slot 0 of menuImages is never loaded. State 17 uses frameImages[0] for unit 0 instead.
+        // Slot 0 of lockedImages is never loaded. State 17 uses characterImages[0] for character 0.
         for (int i = 0; i < 2; ++i)
-          if (menuImages[i + 1] == null)
-            menuImages[i + 1] = AppMidlet.loadImage(10 + i);
+          if (lockedImages[i + 1] == null)
+            lockedImages[i + 1] = AppMidlet.loadImage(10 + i);
 
         if (cursorImage == null)
           cursorImage = AppMidlet.loadImage(15);
 
         needsRedraw = false;
 
-        showingSplash = false;
+        showingLoading = false;
 
         return;
 
@@ -1570,23 +1570,23 @@ public final class GameCanvas extends Canvas
 
       case 7:
 
-        livesText = Integer.toString(ticker.timeLimit);
+        bonusPointsText = Integer.toString(ticker.bonusPoints);
         if (ticker.remaining > 0)
         {
-          bonusText = Storage.format(95, Integer.toString(ticker.remaining));
+          tilesLeftText = Storage.format(95, Integer.toString(ticker.remaining));
           int penalty;
           // The penalty is remaining * (timeLimit / 20), capped at timeLimit so the total never
           // goes negative. For example, timeLimit 200 and remaining 3 give 3 * 10 = 30 and a total
           // of 170.
-          if ((penalty = ticker.remaining * (ticker.timeLimit / 20)) > ticker.timeLimit)
-            penalty = ticker.timeLimit;
+          if ((penalty = ticker.remaining * (ticker.bonusPoints / 20)) > ticker.bonusPoints)
+            penalty = ticker.bonusPoints;
           penaltyText = new StringBuffer().append("-").append(Integer.toString(penalty)).toString();
-          totalText = Integer.toString(ticker.timeLimit - penalty);
+          totalText = Integer.toString(ticker.bonusPoints - penalty);
           return;
         }
 
-        scoreText = Integer.toString(ticker.timeLimit);
-        totalText = Integer.toString(2 * ticker.timeLimit);
+        clearBonusText = Integer.toString(ticker.bonusPoints);
+        totalText = Integer.toString(2 * ticker.bonusPoints);
 
         return;
 
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas
           }
         }
 
-        showingSplash = false;
+        showingLoading = false;
 
         return;
 
@@ -2080,11 +2080,11 @@ public final class GameCanvas extends Canvas
 
           g.setColor(0xffffff);
           g.drawString(Storage.strings[88], 5, textY, 0);
-          g.drawString(summaryLevel, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(summaryScore, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[86], 5, textY, 0);
-          g.drawString(summaryScore, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(summaryChain, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[91], 5, textY, 0);
@@ -2115,13 +2115,13 @@ public final class GameCanvas extends Canvas
 
           g.setColor(0xffffff);
           g.drawString(Storage.strings[94], 5, textY, 0);
-          g.drawString(livesText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(bonusPointsText, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
           textY += 4;
 
           if (ticker.remaining > 0)
           {
-            g.drawString(bonusText, 5, textY, 0);
+            g.drawString(tilesLeftText, 5, textY, 0);
             g.drawString(penaltyText, 127, textY, Graphics.RIGHT | Graphics.TOP);
             textY += lineHeight;
             textY += 4;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas
             textY += 4;
 
             g.drawString(Storage.strings[100], 5, textY, 0);
-            g.drawString(scoreText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(clearBonusText, 127, textY, Graphics.RIGHT | Graphics.TOP);
             textY += lineHeight;
           }
 
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas
           {
             g.setFont(regularFont);
             g.drawString(names[i], 5, yPos, 0);
-            g.setFont(largeFont);
+            g.setFont(monoFont);
             g.drawString(values[i], 127, yPos, Graphics.RIGHT | Graphics.TOP);
             yPos += lineHeight;
           }
@@ -2434,15 +2434,15 @@ public final class GameCanvas extends Canvas
           g.setFont(regularFont);
           yPos += boldFont.getHeight();
 
-          // A locked unit shows its alternate image from menuImages. The unlock rules match state
+          // A locked character shows its image from lockedImages. The unlock rules match state
           // 17.
           Image sprite;
           if (unitType == 0)
-            sprite = frameImages[0];
+            sprite = characterImages[0];
           else
             sprite = unitType == 1 && unitCounts[0] >= 2 ||
                      unitType == 2 && unitCounts[1] >= 4 ?
-                     frameImages[unitType] : menuImages[unitType];
+                     characterImages[unitType] : lockedImages[unitType];
 
           g.drawImage(sprite, 66, yPos, Graphics.TOP | Graphics.HCENTER);
           yPos += 46;
@@ -2753,34 +2753,34 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Builds the round summary. A positive level continues at level + 1. Otherwise the cost is 4 *
-   * -level, for example level -2 gives 8.
+   * Builds the round summary. A positive level continues at level + 1. Otherwise the next level is
+   * 4 * -level, for example level -2 gives 8.
    */
   public final void updateStats()
   {
-    summaryLevel = Integer.toString(ticker.totalScore);
-    summaryScore = Integer.toString(ticker.bestChain);
+    summaryScore = Integer.toString(ticker.totalScore);
+    summaryChain = Integer.toString(ticker.bestChain);
     summaryTime = AppMidlet.formatTime(ticker.survivalTime / 1000);
-    summaryCost = (short)(1 + (ticker.level > 0 ?
+    nextLevel = (short)(1 + (ticker.level > 0 ?
                                 ticker.level :
                                 4 * -ticker.level - 1));
     summaryMenu.labels = new String[]
     {
-      Storage.format(83, Integer.toString(summaryCost))
+      Storage.format(83, Integer.toString(nextLevel))
     };
 
-    // The upgrade option appears only when difficulty reaches summaryCost / 4 + 1. It then costs
-    // that level times 4, for example summaryCost 9 gives minLevel 3 and an upgrade cost of 12.
-    int minLevel = summaryCost / 4 + 1;
+    // The skip option appears only when difficulty reaches nextLevel / 4 + 1. It then skips to
+    // that level times 4, for example nextLevel 9 gives minLevel 3 and a skipLevel of 12.
+    int minLevel = nextLevel / 4 + 1;
 
     summaryMenu.selected = 0;
     if (ticker.difficulty >= minLevel)
     {
-      upgradeCost = (short)(minLevel * 4);
+      skipLevel = (short)(minLevel * 4);
       String[] labels =
       {
-        Storage.format(83, Integer.toString(summaryCost)),
-        Storage.format(84, Integer.toString(upgradeCost))
+        Storage.format(83, Integer.toString(nextLevel)),
+        Storage.format(84, Integer.toString(skipLevel))
       };
 
       summaryMenu.labels = labels;

@@ -72,7 +72,7 @@ public final class GameEngine extends Thread implements Layout
 	public int totalScore;
 	public int scoreDelta;
 	public byte speedLevel;
-	public int timeLimit;
+	public int bonusPoints;
 	public byte maxChain;
 	public byte bestChain;
 	public int survivalTime;
@@ -440,7 +440,7 @@ public final class GameEngine extends Thread implements Layout
 	public final void startMode(byte mode, short startLevel,
 			byte difficulty, int score, int bonus)
 	{
-		GameCanvas.showingSplash = true;
+		GameCanvas.showingLoading = true;
 		host.repaint();
 		host.flushRepaint();
 		host.releaseImages();
@@ -458,7 +458,7 @@ public final class GameEngine extends Thread implements Layout
 			loadSprites(false);
 		}
 		beginRound(startLevel);
-		GameCanvas.showingSplash = false;
+		GameCanvas.showingLoading = false;
 	}
 
 	private void resetCells()
@@ -582,8 +582,8 @@ public final class GameEngine extends Thread implements Layout
 		// Fixed levels are stored as negative numbers: -1 is index 0.
 		int levelIdx = -(level + 1);
 		// The first 5 indices come from dropBytes. After that the value is 20 + 10 steps, capped
-		// at 100. Index 7 gives 40, so timeLimit is 200000.
-		timeLimit = 5000 * (levelIdx < 5 ? dropBytes[levelIdx]
+		// at 100. Index 7 gives 40, so bonusPoints is 200000.
+		bonusPoints = 5000 * (levelIdx < 5 ? dropBytes[levelIdx]
 				: Math.min(100, 20 + 10 * (levelIdx - 5)));
 		// each stored level is 14 rows of 10 tiles
 		int skip = 14 * 10 * (levelIdx % 33);
@@ -614,7 +614,7 @@ public final class GameEngine extends Thread implements Layout
 		}
 		graceCount = remaining;
 		showMessage(Storage.format(
-				55, Integer.toString(timeLimit)), -1);
+				55, Integer.toString(bonusPoints)), -1);
 	}
 
 	private void placeCell(byte spec, Tile cell, int y, int slot)
@@ -1484,7 +1484,7 @@ public final class GameEngine extends Thread implements Layout
 			loaded = true;
 			host.repaint();
 			host.flushRepaint();
-			// Blocks this thread for three seconds while the loaded screen is painted.
+			// Blocks this thread for three seconds while the level complete banner is painted.
 			try {
 				Thread.sleep(3000);
 			} catch (Exception e) {
@@ -2481,16 +2481,16 @@ public final class GameEngine extends Thread implements Layout
 			}
 			if (menuOffset != -1) {
 				if (AppMidlet.variant == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.strings[79], GameCanvas.softKeyX, scoreWidthAlt, true);
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[79], GameCanvas.softKeyY, scoreWidthAlt, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.strings[79], GameCanvas.softKeyX, scoreWidthAlt, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[79], GameCanvas.softKeyY, scoreWidthAlt, true);
 				}
 			} else if (pulseTimer > 0) {
 				int offset = pulseTimer > 1200 ? 0 : (1200 - pulseTimer) * headerLimit / 1200;
 				if (AppMidlet.variant == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.strings[70], GameCanvas.softKeyX + offset, scoreWidth, true);
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[70], GameCanvas.softKeyY + offset, scoreWidth, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.strings[70], GameCanvas.softKeyX + offset, scoreWidth, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[70], GameCanvas.softKeyY + offset, scoreWidth, true);
 				}
 			}
 		}
@@ -2942,7 +2942,7 @@ public final class GameEngine extends Thread implements Layout
 	static {
 		palette = new int[] { 4194304, 12288, 80, 4210688, 4194368, 16448, 4210752 };
 
-		headerLimit = (short) (176 - GameCanvas.softKeyX);
+		headerLimit = (short) (176 - GameCanvas.softKeyY);
 		scoreWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[70]);
 		scoreWidthAlt = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[79]);
 	}

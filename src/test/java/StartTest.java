@@ -48,8 +48,8 @@ public class StartTest
     engine.survivalTime = 65000;
     engine.garbageCounter = engine.graceCount;
     Emulator.waitState(6);
-    assertEquals("1234", GameCanvas.summaryLevel);
-    assertEquals("3", GameCanvas.summaryScore);
+    assertEquals("1234", GameCanvas.summaryScore);
+    assertEquals("3", GameCanvas.summaryChain);
     assertEquals("1:05", GameCanvas.summaryTime);
     assertEquals(2, Storage.readInt(2, 0, 0));
   }
