@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas
    */
   public final void paint(Graphics g)
   {
-    if (GameEngine.loaded)
+    if (GameEngine.levelComplete)
     {
       String text = Storage.strings[148];
       int textWidth;

@@ -20,7 +20,7 @@ public final class GameEngine extends Thread implements Layout
 	public static byte[][] timingBytes;
 	public static byte[] bonusBytes;
 	public static byte[] chainBytes;
-	public static boolean loaded = false;
+	public static boolean levelComplete = false;
 	public Tile[] activeCells;
 	public Tile[] cellPool;
 	public short poolSize;
@@ -41,8 +41,8 @@ public final class GameEngine extends Thread implements Layout
 	public boolean busy;
 	public boolean chained;
 	public boolean settling;
-	public boolean bossMode;
-	public int bossProgress;
+	public boolean pushing;
+	public int pushProgress;
 	public byte cursorColumn;
 	public byte mode;
 	public short garbageCounter;
@@ -90,8 +90,8 @@ public final class GameEngine extends Thread implements Layout
 	public short clearTotal;
 	public boolean cursorActive;
 	public byte hintState;
-	public boolean sprintFlag;
-	public boolean raceFlag;
+	public boolean blastPending;
+	public boolean sweepPending;
 	public short menuOffset;
 	public byte titleIndex;
 	public String[] menuLines;
@@ -99,9 +99,9 @@ public final class GameEngine extends Thread implements Layout
 	public short menuCount;
 	public short[] timerSlots;
 	public String[] slotText;
-	public static final short headerLimit;
-	public static final byte scoreWidth;
-	public static final byte scoreWidthAlt;
+	public static final short softKeySlide;
+	public static final byte menuKeyWidth;
+	public static final byte okKeyWidth;
 	public short pulseTimer;
 	public boolean started = false;
 	public byte[][] columnWeights;
@@ -132,7 +132,7 @@ public final class GameEngine extends Thread implements Layout
 	public Image buffer;
 	public Image[][] cellImages;
 	public Image background;
-	public Image topBar;
+	public Image bottomBar;
 	public Image sideBar;
 	public Image warningImage;
 	public Image dangerImage;
@@ -140,9 +140,9 @@ public final class GameEngine extends Thread implements Layout
 	public Image pausedImage;
 	public Image timerBar;
 	public Image quitImage;
-	public Image[] comboImages;
+	public Image[] infectImages;
 	public Image[] introImages;
-	public Image bossImage;
+	public Image sweepImage;
 	public Image[] cursorImages;
 	public Image[] hintImages;
 	public Image[] explosionImages;
@@ -195,7 +195,7 @@ public final class GameEngine extends Thread implements Layout
 		slotText[4] = Storage.strings[45];
 		slotText[1] = Storage.strings[49];
 		cursorImages = new Image[3];
-		comboImages = new Image[4];
+		infectImages = new Image[4];
 		introImages = new Image[5];
 		hintImages = new Image[3];
 		explosionImages = new Image[8];
@@ -339,7 +339,7 @@ public final class GameEngine extends Thread implements Layout
 	private void loadSprites(boolean multimode)
 	{
 		background = AppMidlet.loadImage(4);
-		topBar = AppMidlet.loadImage(16);
+		bottomBar = AppMidlet.loadImage(16);
 		sideBar = AppMidlet.loadImage(19);
 		warningImage = AppMidlet.loadImage(20);
 		dangerImage = AppMidlet.loadImage(21);
@@ -349,17 +349,17 @@ public final class GameEngine extends Thread implements Layout
 		quitImage = AppMidlet.loadImage(18);
 		for (int j = 0; j < 4; j++) {
 			if (j < 3) {
-				comboImages[j] = AppMidlet.loadImage(44 + j);
+				infectImages[j] = AppMidlet.loadImage(44 + j);
 			} else {
 				// Slot 3 reuses image 1, so the four-step animation goes 0, 1, 2, 1.
-				comboImages[j] = comboImages[4 - j];
+				infectImages[j] = infectImages[4 - j];
 			}
 		}
 		for (int j = 0; j < 5; j++) {
 			introImages[j] = AppMidlet.loadImage(39 + j);
 		}
 		if (multimode || mode == 2) {
-			bossImage = AppMidlet.loadImage(38);
+			sweepImage = AppMidlet.loadImage(38);
 		}
 		for (int j = 0; j < 3; j++) {
 			if (!multimode) {
@@ -394,7 +394,7 @@ public final class GameEngine extends Thread implements Layout
 	public final void releaseSprites()
 	{
 		background = null;
-		topBar = null;
+		bottomBar = null;
 		sideBar = null;
 		warningImage = null;
 		dangerImage = null;
@@ -402,9 +402,9 @@ public final class GameEngine extends Thread implements Layout
 		pausedImage = null;
 		timerBar = null;
 		quitImage = null;
-		for (int j = 0; j < 4; j++) comboImages[j] = null;
+		for (int j = 0; j < 4; j++) infectImages[j] = null;
 		for (int j = 0; j < 5; j++) introImages[j] = null;
-		bossImage = null;
+		sweepImage = null;
 		for (int j = 0; j < 3; j++) cursorImages[j] = null;
 		for (int j = 0; j < 3; j++) hintImages[j] = null;
 		for (int j = 0; j < 8; j++) explosionImages[j] = null;
@@ -454,7 +454,7 @@ public final class GameEngine extends Thread implements Layout
 		lockTotal = 1000 * (15 * timingBytes[this.mode][
 						Math.min(this.difficulty, 8)]);
 		lockTimer = (100 - bonus) * lockTotal / 100;
-		if (topBar == null) {
+		if (bottomBar == null) {
 			loadSprites(false);
 		}
 		beginRound(startLevel);
@@ -552,24 +552,24 @@ public final class GameEngine extends Thread implements Layout
 		chainStarted = false;
 		scoreDelta = 0;
 		pauseTimer = 0;
-		bossProgress = 0;
+		pushProgress = 0;
 		menuOffset = -1;
 		warnFlag = false;
-		clearScores();
+		clearNotices();
 		if (level < 0) {
 			loadFixedLevel();
 		} else if (level >= 0) {
 			showIntro();
 			if (level > 0) {
-				configureDifficulty(level);
+				configureLevel(level);
 			} else {
-				loadDemo();
+				loadEndless();
 			}
 		}
 		GameCanvas.needsPaint = true;
 	}
 
-	private void clearScores()
+	private void clearNotices()
 	{
 		for (int i = 0; i < 5; i++) {
 			timerSlots[i] = 0;
@@ -635,11 +635,11 @@ public final class GameEngine extends Thread implements Layout
 	{
 		cursorActive = false;
 		hintState = 0;
-		sprintFlag = false;
-		raceFlag = false;
+		blastPending = false;
+		sweepPending = false;
 		clearTimer = 0;
 		danger = 0;
-		bossMode = false;
+		pushing = false;
 		chainFlag = false;
 		if (Storage.readInt(5, 0, 0) == 0) {
 			showMessage(Storage.introTexts[0], -1);
@@ -647,7 +647,7 @@ public final class GameEngine extends Thread implements Layout
 		}
 	}
 
-	private void configureDifficulty(int levelIdx)
+	private void configureLevel(int levelIdx)
 	{
 		// Levels above 64 reuse level 64's tables.
 		if (levelIdx > 64) {
@@ -713,7 +713,7 @@ public final class GameEngine extends Thread implements Layout
 				50, Integer.toString(graceCount));
 	}
 
-	private void loadDemo()
+	private void loadEndless()
 	{
 		demoFlag = false;
 		pieceKinds = 4;
@@ -1048,19 +1048,19 @@ public final class GameEngine extends Thread implements Layout
 			switch (keyCode) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
-				if (busy || bossMode || !stackDown()) {
+				if (busy || pushing || !stackDown()) {
 					return -1;
 				}
 				break;
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4:
-				if (busy || bossMode || !moveCursor(-1)) {
+				if (busy || pushing || !moveCursor(-1)) {
 					return -1;
 				}
 				break;
 			case Canvas.RIGHT:
 			case Canvas.KEY_NUM6:
-				if (busy || bossMode || !moveCursor(1)) {
+				if (busy || pushing || !moveCursor(1)) {
 					return -1;
 				}
 				break;
@@ -1068,7 +1068,7 @@ public final class GameEngine extends Thread implements Layout
 			case Canvas.FIRE:
 			case Canvas.KEY_NUM5:
 			case Canvas.KEY_NUM8:
-				if (busy || bossMode || !dropCurrent()) {
+				if (busy || pushing || !dropCurrent()) {
 					return -1;
 				}
 				break;
@@ -1094,11 +1094,11 @@ public final class GameEngine extends Thread implements Layout
 							GameCanvas.needsPaint = true;
 							break;
 						case 1:
-							sprintFlag = true;
+							blastPending = true;
 							clearTotal = 4300;
 							break;
 						case 2:
-							raceFlag = true;
+							sweepPending = true;
 							clearTotal = 3800;
 							break;
 						}
@@ -1150,7 +1150,7 @@ public final class GameEngine extends Thread implements Layout
 		return 3;
 	}
 
-	public final void updateMatch()
+	public final void updateWarning()
 	{
 		boolean endCount = comboTimer != -1;
 		boolean offScreen = false;
@@ -1187,7 +1187,7 @@ public final class GameEngine extends Thread implements Layout
 				|| cellGrid[column][gridTop[column]].y + 8 <= limit)
 				&& (rowCount[column] == 0 || rowCells[column][rowTop[column]].y + 8 <= limit)) {
 			if (level >= 0) {
-				updateMatch();
+				updateWarning();
 			}
 			dirtyLeft = cursorColumn == 0;
 			dirtyRight = cursorColumn == 10 - 1;
@@ -1202,7 +1202,7 @@ public final class GameEngine extends Thread implements Layout
 				landingCells[j].column = cursorColumn;
 			}
 			if (level >= 0) {
-				updateMatch();
+				updateWarning();
 			}
 		}
 		return true;
@@ -1354,10 +1354,10 @@ public final class GameEngine extends Thread implements Layout
 				}
 			}
 		}
-		triggerGameOver();
+		startPause();
 	}
 
-	public final void triggerGameOver()
+	public final void startPause()
 	{
 		AppMidlet.playSound(29);
 		pauseTimer = 10000;
@@ -1403,13 +1403,13 @@ public final class GameEngine extends Thread implements Layout
 	{
 		byte status = 3;
 		if (pulseTimer > 0) {
-			// The soft key slides out over the last 1200 ms, moving up to headerLimit pixels.
+			// The soft key slides out over the last 1200 ms, moving up to softKeySlide pixels.
 			int before = pulseTimer > 1200 ? 0
-					: (1200 - pulseTimer) * headerLimit / 1200;
+					: (1200 - pulseTimer) * softKeySlide / 1200;
 			pulseTimer -= i;
-			int pairWidth = pulseTimer > 1200 ? 0
-					: (1200 - pulseTimer) * headerLimit / 1200;
-			if (pairWidth != before) {
+			int after = pulseTimer > 1200 ? 0
+					: (1200 - pulseTimer) * softKeySlide / 1200;
+			if (after != before) {
 				dirtyTimer = true;
 			}
 		}
@@ -1450,7 +1450,7 @@ public final class GameEngine extends Thread implements Layout
 			moveCells(i);
 			tickPending(i);
 			resolveLanding(i);
-			if (bossMode) {
+			if (pushing) {
 				updateProgress(i);
 			}
 			animateSlots(i);
@@ -1462,9 +1462,9 @@ public final class GameEngine extends Thread implements Layout
 	private byte checkStatus()
 	{
 		if (level >= 0 && introTimer == -1) {
-			if (maybeSpawnBoss()) {
+			if (pushRowOrOverflow()) {
 				AppMidlet.playSound(30);
-				clearScores();
+				clearNotices();
 				introTimer = 1800;
 				for (int pairIdx = 0; pairIdx < 7; pairIdx++) {
 					flashX[pairIdx] = 66;
@@ -1481,7 +1481,7 @@ public final class GameEngine extends Thread implements Layout
 			}
 		}
 		if (level > 0 && garbageCounter >= graceCount && clearTimer == 0) {
-			loaded = true;
+			levelComplete = true;
 			host.repaint();
 			host.flushRepaint();
 			// Blocks this thread for three seconds while the level complete banner is painted.
@@ -1489,7 +1489,7 @@ public final class GameEngine extends Thread implements Layout
 				Thread.sleep(3000);
 			} catch (Exception e) {
 			}
-			loaded = false;
+			levelComplete = false;
 			Storage.writeInt(2, 0, 0, level + 1);
 			Storage.writeInt(2, 0, 1, mode);
 			Storage.writeInt(2, 0, 2, totalScore);
@@ -1502,12 +1502,12 @@ public final class GameEngine extends Thread implements Layout
 						(short) (-((level - 3) / 4 + 1)));
 				return 3;
 			}
-			boolean clearedBoss = false;
+			boolean powerRaised = false;
 			// Every fourth level raises difficulty to level/4 when that is higher. A raise returns
 			// 21 instead of 6.
 			if (level % 4 == 0) {
 				byte newDifficulty = (byte) (level / 4);
-				if (clearedBoss = difficulty < newDifficulty) {
+				if (powerRaised = difficulty < newDifficulty) {
 					difficulty = newDifficulty;
 					Storage.writeInt(1, mode, 0,
 							level / 4);
@@ -1518,7 +1518,7 @@ public final class GameEngine extends Thread implements Layout
 							totalScore);
 				}
 			}
-			if (clearedBoss) {
+			if (powerRaised) {
 				return 21;
 			}
 			return 6;
@@ -1643,8 +1643,8 @@ public final class GameEngine extends Thread implements Layout
 				case 1:
 					// In mode 1, marking happens 500 ms in. The explosion frames run from 2200
 					// down to 800 ms.
-					if (sprintFlag && clearTimer < 3800) {
-						sprintFlag = false;
+					if (blastPending && clearTimer < 3800) {
+						blastPending = false;
 						markRemovable();
 					}
 
@@ -1690,8 +1690,8 @@ public final class GameEngine extends Thread implements Layout
 					break;
 				case 2:
 					// In mode 2, marking happens 500 ms in, with the flash at 1800 to 1900 ms.
-					if (raceFlag && clearTimer < 3500) {
-						raceFlag = false;
+					if (sweepPending && clearTimer < 3500) {
+						sweepPending = false;
 						markRemovable();
 					}
 
@@ -1903,7 +1903,7 @@ public final class GameEngine extends Thread implements Layout
 		dirtyTimer = true;
 	}
 
-	private boolean maybeSpawnBoss()
+	private boolean pushRowOrOverflow()
 	{
 		// This counts tiles out of the pool, other than the 10 on the incoming row.
 		int used = 180 - poolSize - 10;
@@ -1912,7 +1912,7 @@ public final class GameEngine extends Thread implements Layout
 				: stepScore + used * (level < 3 ? 20 * (3 - level) : 0);
 		// A new row is pushed once danger passes the threshold. On levels 1 and 2, every tile in
 		// play raises the threshold by 40 or 20.
-		if (!bossMode && danger > threshold && !settling) {
+		if (!pushing && danger > threshold && !settling) {
 			// a full column ends the round instead of pushing a new row
 			for (int column = 0; column < 10; column++) {
 				if (column == cursorColumn) {
@@ -1931,9 +1931,9 @@ public final class GameEngine extends Thread implements Layout
 			if ((carry = rows < 3 ? 95 - rows * 40 : 5) > AppMidlet.randomInt(100)) {
 				danger = carry * stepScore / 100;
 			}
-			bossMode = true;
+			pushing = true;
 			// The push animation runs from 99 to 800 at 30 per ms, for about 23 ms.
-			bossProgress = 99;
+			pushProgress = 99;
 			dirtyAll = true;
 			addRow(true);
 			return false;
@@ -2098,18 +2098,18 @@ public final class GameEngine extends Thread implements Layout
 
 	private void updateProgress(int i)
 	{
-		int before = bossProgress / 100;
+		int before = pushProgress / 100;
 		if (AppMidlet.cheatMode) {
-			bossProgress += 30 * i / speedMultiplier;
+			pushProgress += 30 * i / speedMultiplier;
 		} else {
-			bossProgress += 30 * i;
+			pushProgress += 30 * i;
 		}
-		if (bossProgress / 100 > before) {
-			if (bossProgress >= 800) {
-				bossProgress = 0;
-				bossMode = false;
+		if (pushProgress / 100 > before) {
+			if (pushProgress >= 800) {
+				pushProgress = 0;
+				pushing = false;
 				if (level >= 0) {
-					updateMatch();
+					updateWarning();
 				}
 			}
 			dirtyAll = true;
@@ -2259,7 +2259,7 @@ public final class GameEngine extends Thread implements Layout
 			}
 			if (anyDone) {
 				if (level >= 0) {
-					updateMatch();
+					updateWarning();
 				}
 				if (hintState == 2) {
 					hintState = 0;
@@ -2481,16 +2481,16 @@ public final class GameEngine extends Thread implements Layout
 			}
 			if (menuOffset != -1) {
 				if (AppMidlet.variant == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.strings[79], GameCanvas.softKeyY, scoreWidthAlt, true);
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[79], GameCanvas.softKeyY, okKeyWidth, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.strings[79], GameCanvas.softKeyY, scoreWidthAlt, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[79], GameCanvas.softKeyY, okKeyWidth, true);
 				}
 			} else if (pulseTimer > 0) {
-				int offset = pulseTimer > 1200 ? 0 : (1200 - pulseTimer) * headerLimit / 1200;
+				int offset = pulseTimer > 1200 ? 0 : (1200 - pulseTimer) * softKeySlide / 1200;
 				if (AppMidlet.variant == 1) {
-					GameCanvas.drawSoftKey(graphics, false, Storage.strings[70], GameCanvas.softKeyY + offset, scoreWidth, true);
+					GameCanvas.drawSoftKey(graphics, false, Storage.strings[70], GameCanvas.softKeyY + offset, menuKeyWidth, true);
 				} else {
-					GameCanvas.drawSoftKey(graphics, true, Storage.strings[70], GameCanvas.softKeyY + offset, scoreWidth, true);
+					GameCanvas.drawSoftKey(graphics, true, Storage.strings[70], GameCanvas.softKeyY + offset, menuKeyWidth, true);
 				}
 			}
 		}
@@ -2543,7 +2543,7 @@ public final class GameEngine extends Thread implements Layout
 		}
 		if (dirtyBottom) {
 			graphics.setClip(0, 149, 132, 1);
-			graphics.drawImage(topBar, 0, 149, 0);
+			graphics.drawImage(bottomBar, 0, 149, 0);
 			graphics.setClip(0, 0, 132, 176);
 		}
 		if (dirtyHud) {
@@ -2560,7 +2560,7 @@ public final class GameEngine extends Thread implements Layout
 			graphics.fillRect(123, 5, 5, 127 - garbageCounter * 127 / graceCount - 2);
 		}
 		if (dirtyTimer) {
-			graphics.drawImage(topBar, 0, 149, 0);
+			graphics.drawImage(bottomBar, 0, 149, 0);
 			if (level >= 0) {
 				int fill = clearTimer == 0 ? (lockTotal - lockTimer) * 40 / lockTotal : clearTimer * 40 / clearTotal;
 				graphics.setColor(0);
@@ -2630,7 +2630,7 @@ public final class GameEngine extends Thread implements Layout
 						byte frame = cell.frame;
 						// During a row push, tiles are drawn raised by the part of the push still
 						// to come.
-						int lift = dirtyAll && bossProgress != 0 ? 8 - bossProgress / 100 : 0;
+						int lift = dirtyAll && pushProgress != 0 ? 8 - pushProgress / 100 : 0;
 						if (frame != -1) {
 							if (mode != 1 && mode != 2 || clearTimer <= 0 || !cell.marked) {
 								byte kind = cell.kind;
@@ -2646,8 +2646,8 @@ public final class GameEngine extends Thread implements Layout
 								graphics.drawImage(flashImages[mode], column * 11, cell.y - lift, 0);
 							}
 							if (cell.kind != 14 && cell.infectTime > 0) {
-								int comboFrame = (3000 - cell.infectTime) / 600 % 4;
-								graphics.drawImage(comboImages[comboFrame], column * 11, cell.y - lift, 0);
+								int infectFrame = (3000 - cell.infectTime) / 600 % 4;
+								graphics.drawImage(infectImages[infectFrame], column * 11, cell.y - lift, 0);
 							}
 						} else {
 							drawBackground(graphics, column * 11, cell.y, 11, 8);
@@ -2744,8 +2744,8 @@ public final class GameEngine extends Thread implements Layout
 		}
 		// The beam stops under the lowest tile that is not an invisible burning one.
 		int beamTop = visible * 8 - bounce;
-		if (bossProgress > 0) {
-			beamTop -= 8 - bossProgress / 100;
+		if (pushProgress > 0) {
+			beamTop -= 8 - pushProgress / 100;
 		}
 		graphics.setColor(color);
 		graphics.fillRect(cursorColumn * 11 + 1, beamTop, 9, 138 - (beamTop + 16 + 1));
@@ -2790,9 +2790,9 @@ public final class GameEngine extends Thread implements Layout
 		}
 		if (mode == 2 && clearTimer >= 100 && clearTimer < 1200) {
 			// The image moves from y = -32 at 100 ms to 138 at 1200 ms.
-			int bossY = (clearTimer - 100) * 170 / 1100 - 32;
+			int sweepY = (clearTimer - 100) * 170 / 1100 - 32;
 			graphics.setClip(0, 0, 110, 138);
-			graphics.drawImage(bossImage, 0, bossY, 0);
+			graphics.drawImage(sweepImage, 0, sweepY, 0);
 			graphics.setClip(0, 0, 132, 176);
 		}
 		// Active slot messages stack upward from y = 114.
@@ -2891,11 +2891,11 @@ public final class GameEngine extends Thread implements Layout
 		if (level >= 0) {
 			for (int column = 0; column < 10; column++) {
 				Tile cell = activeCells[column];
-				int top = bossMode ? bossProgress / 100 - 8 : 0;
+				int top = pushing ? pushProgress / 100 - 8 : 0;
 				if (dirtyBanner || cell.dirtyDraw) {
 					graphics.drawImage(cellImages[cell.kind][cell.frame], column * 11, top, 0);
 				}
-				if (bossMode && gridCount[column] > 0) {
+				if (pushing && gridCount[column] > 0) {
 					Tile last = cellGrid[column][(gridHead[column] - 1 + 17) % 17];
 					graphics.drawImage(cellImages[last.kind][last.frame], column * 11, top + 8, 0);
 				}
@@ -2942,8 +2942,8 @@ public final class GameEngine extends Thread implements Layout
 	static {
 		palette = new int[] { 4194304, 12288, 80, 4210688, 4194368, 16448, 4210752 };
 
-		headerLimit = (short) (176 - GameCanvas.softKeyY);
-		scoreWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[70]);
-		scoreWidthAlt = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[79]);
+		softKeySlide = (short) (176 - GameCanvas.softKeyY);
+		menuKeyWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[70]);
+		okKeyWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[79]);
 	}
 }

@@ -39,7 +39,7 @@ public class StartTest
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(2);
     assertEquals(75, Storage.readInt(2, 0, 4));
-    assertNull(engine.topBar);
+    assertNull(engine.bottomBar);
 
     // Reaching the goal completes the level: the summary shows score, best chain and time.
     Emulator.play(0);
