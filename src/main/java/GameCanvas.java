@@ -119,12 +119,12 @@ public final class GameCanvas extends Canvas
   public static MenuWidget nextMenu;
   public static String bonusPointsText, tilesLeftText, penaltyText, clearBonusText, totalText;
 
-  public static MenuWidget buildMenu;
-  public static String levelText, costText, incomeText, timeText;
-  public static short buildCost;
+  public static MenuWidget retryMenu;
+  public static String levelText, scoreText, chainText, timeText;
+  public static short retryLevel;
 
-  public static MenuWidget sellMenu;
-  public static String ageText, countText, rateText;
+  public static MenuWidget endlessRetryMenu;
+  public static String survivedText, endlessScoreText, endlessChainText;
 
   public static byte mode, minSlot;
   public static Grid board;
@@ -178,23 +178,23 @@ public final class GameCanvas extends Canvas
   public static MenuWidget aboutMenu;
 
   public static byte difficulty;
-  public static byte[] unitCounts;
-  public static int[] unitTimes;
-  public static byte unitType;
+  public static byte[] powerLevels;
+  public static int[] bestTimes;
+  public static byte characterChoice;
 
   public static MenuWidget upgradeMenu;
   public static short savedAmount;
   public static byte upgradeType;
 
-  public static MenuWidget upgradeLevelMenu;
-  public static byte selectedUnit;
+  public static MenuWidget startLevelMenu;
+  public static byte chosenCharacter;
 
-  public static MenuWidget rankMenu;
-  public static MenuWidget pageMenu;
+  public static MenuWidget quitMenu;
+  public static MenuWidget powerUpMenu;
 
-  public static String bonusLine;
+  public static String unlockLine;
   public static String detailLine;
-  public static String costLine;
+  public static String clearedLine;
   public static String[] infoTextLines;
   public static short infoHeight;
   public static short infoPages;
@@ -246,13 +246,13 @@ public final class GameCanvas extends Canvas
     stateCommands[26][0] = cmdOk;
     stateCommands[26][1] = cmdSelect;
 
-    buildMenu = MenuWidget.createMenu((short)132, regularFont);
+    retryMenu = MenuWidget.createMenu((short)132, regularFont);
     stateCommands[8][0] = cmdOk;
-    buildMenu.labels = new String[] { Storage.strings[74], Storage.strings[69] };
+    retryMenu.labels = new String[] { Storage.strings[74], Storage.strings[69] };
 
-    sellMenu = MenuWidget.createMenu((short)132, regularFont);
+    endlessRetryMenu = MenuWidget.createMenu((short)132, regularFont);
     stateCommands[9][0] = cmdOk;
-    sellMenu.labels = new String[] { Storage.strings[74], Storage.strings[69] };
+    endlessRetryMenu.labels = new String[] { Storage.strings[74], Storage.strings[69] };
     stateCommands[27][0] = cmdOk;
     stateCommands[27][1] = cmdSelect;
 
@@ -346,28 +346,28 @@ public final class GameCanvas extends Canvas
     stateCommands[17][1] = cmdSelect;
     // -2 marks no mode chosen yet. States 2 and 17 set 0 or 1.
     difficulty = -2;
-    unitCounts = new byte[3];
-    unitTimes = new int[3];
+    powerLevels = new byte[3];
+    bestTimes = new int[3];
 
     upgradeMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[18][0] = cmdOk;
     stateCommands[18][1] = cmdSelect;
     upgradeMenu.labels = new String[] { Storage.strings[77], Storage.strings[71] };
 
-    upgradeLevelMenu = MenuWidget.createList((short)132, regularFont);
+    startLevelMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[19][0] = cmdOk;
     stateCommands[19][1] = cmdSelect;
-    // The second label is filled in when state 19 is entered from state 17, with the cost for the
-    // chosen unit.
-    upgradeLevelMenu.labels = new String[] { Storage.format(83, "1"), "" };
-    selectedUnit = -1;
+    // The second label is filled in when state 19 is entered from state 17, with the later start
+    // level of the chosen character.
+    startLevelMenu.labels = new String[] { Storage.format(83, "1"), "" };
+    chosenCharacter = -1;
 
-    rankMenu = MenuWidget.createList((short)132, regularFont);
+    quitMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[20][0] = cmdOk;
-    rankMenu.labels = new String[] { Storage.strings[72], Storage.strings[73] };
+    quitMenu.labels = new String[] { Storage.strings[72], Storage.strings[73] };
 
-    pageMenu = MenuWidget.createMenu((short)132, regularFont);
-    pageMenu.labels = new String[] { Storage.strings[79] };
+    powerUpMenu = MenuWidget.createMenu((short)132, regularFont);
+    powerUpMenu.labels = new String[] { Storage.strings[79] };
     stateCommands[21][0] = cmdOk;
   }
 
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas
         {
           for (int i = 0; i < 3; ++i)
           {
-            unitCounts[i] = (byte)Storage.readInt(1, i, 0);
-            unitTimes[i] = Storage.readInt(1, i, 2) / 1000;
+            powerLevels[i] = (byte)Storage.readInt(1, i, 0);
+            bestTimes[i] = Storage.readInt(1, i, 2) / 1000;
           }
 
           showingLoading = false;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas
 
         if (item == Storage.strings[69])
         {
-          rankMenu.selected = 1;
+          quitMenu.selected = 1;
           return 20;
         }
 
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas
           // Resumes a saved game with the stored progress and ratio fields.
           int progress = Storage.readInt(2, 0, 2);
           int ratio = Storage.readInt(2, 0, 4);
-          ticker.startMode(upgradeType, savedAmount, unitCounts[upgradeType],
+          ticker.startMode(upgradeType, savedAmount, powerLevels[upgradeType],
                            progress, ratio);
           return 3;
         }
@@ -1233,26 +1233,26 @@ public final class GameCanvas extends Canvas
         if (cmd == cmdSelect)
           return 2;
 
-        if ((key == RIGHT || key == Canvas.KEY_NUM6) && unitType != 2)
+        if ((key == RIGHT || key == Canvas.KEY_NUM6) && characterChoice != 2)
         {
-          unitType++;
+          characterChoice++;
           needsPaint = true;
           break;
         }
 
-        if ((key == LEFT || key == Canvas.KEY_NUM4) && unitType != 0)
+        if ((key == LEFT || key == Canvas.KEY_NUM4) && characterChoice != 0)
         {
-          unitType--;
+          characterChoice--;
           needsPaint = true;
           break;
         }
 
         if (key == FIRE)
         {
-          // Unit 1 stays locked until unit 0 has 2 counts, and unit 2 until unit 1 has 4. A locked
-          // choice only plays a sound.
-          if (unitType == 1 && unitCounts[0] < 2 ||
-              unitType == 2 && unitCounts[1] < 4)
+          // Character 1 stays locked until character 0 has power level 2, and character 2 until
+          // character 1 has 4. A locked choice only plays a sound.
+          if (characterChoice == 1 && powerLevels[0] < 2 ||
+              characterChoice == 2 && powerLevels[1] < 4)
           {
             AppMidlet.playSound(1);
             break;
@@ -1260,23 +1260,23 @@ public final class GameCanvas extends Canvas
 
           if (difficulty == 1)
           {
-            selectedUnit = unitType;
+            chosenCharacter = characterChoice;
             byte count;
 
-            // With no previous count there is nothing to continue, so play starts at once at
-            // amount 1.
-            if ((count = unitCounts[selectedUnit]) == 0)
+            // With no power level yet there is no later level to start at, so play starts at once at
+            // level 1.
+            if ((count = powerLevels[chosenCharacter]) == 0)
             {
-              ticker.startMode(unitType, (short)1, (byte)0, 0, 0);
+              ticker.startMode(characterChoice, (short)1, (byte)0, 0, 0);
               return 3;
             }
 
-            // The continue cost is count * 4 + 1, for example 3 counts give 13.
-            upgradeLevelMenu.labels[1] = Storage.format(83, Integer.toString(count * 4 + 1));
+            // The later start level is count * 4 + 1, for example power level 3 gives 13.
+            startLevelMenu.labels[1] = Storage.format(83, Integer.toString(count * 4 + 1));
             return 19;
           }
 
-          ticker.startMode(unitType, (short)0, unitCounts[unitType], 0, 0);
+          ticker.startMode(characterChoice, (short)0, powerLevels[characterChoice], 0, 0);
           return 3;
         }
 
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas
 
           int progress = Storage.readInt(2, 0, 2);
           int ratio = Storage.readInt(2, 0, 4);
-          ticker.startMode(upgradeType, savedAmount, unitCounts[upgradeType],
+          ticker.startMode(upgradeType, savedAmount, powerLevels[upgradeType],
                            progress, ratio);
           return 3;
         }
@@ -1318,22 +1318,22 @@ public final class GameCanvas extends Canvas
 
         String item;
 
-        if ((item = upgradeLevelMenu.handleKey(key)) != null && item != "")
+        if ((item = startLevelMenu.handleKey(key)) != null && item != "")
         {
           byte selection;
 
-          if ((selection = upgradeLevelMenu.selected) == 0)
+          if ((selection = startLevelMenu.selected) == 0)
           {
-            ticker.startMode(selectedUnit, (short)1, unitCounts[selectedUnit], 0, 0);
+            ticker.startMode(chosenCharacter, (short)1, powerLevels[chosenCharacter], 0, 0);
             return 3;
           }
 
           if (selection == 1)
           {
             // Same count * 4 + 1 rule as the label built in state 17.
-            short cost = (short)(unitCounts[selectedUnit] * 4 + 1);
-            int previous = Storage.readInt(1, selectedUnit, 1);
-            ticker.startMode(selectedUnit, cost, unitCounts[selectedUnit], previous, 100);
+            short startLevel = (short)(powerLevels[chosenCharacter] * 4 + 1);
+            int previous = Storage.readInt(1, chosenCharacter, 1);
+            ticker.startMode(chosenCharacter, startLevel, powerLevels[chosenCharacter], previous, 100);
             return 3;
           }
 
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas
       {
         String choice;
 
-        if ((choice = rankMenu.handleKey(key)) == "")
+        if ((choice = quitMenu.handleKey(key)) == "")
           needsUpdate = true;
 
         if (choice == Storage.strings[72])
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas
           break;
         }
 
-        if (cmd != cmdOk && pageMenu.handleKey(key) == null)
+        if (cmd != cmdOk && powerUpMenu.handleKey(key) == null)
           break;
 
         return 6;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas
 
         String item;
 
-        if ((item = buildMenu.handleKey(key)) == "")
+        if ((item = retryMenu.handleKey(key)) == "")
         {
           needsUpdate = true;
           break;
@@ -1407,11 +1407,11 @@ public final class GameCanvas extends Canvas
 
         if (item == Storage.strings[74])
         {
-          // Same cost rule as buildCost: 4 * difficulty + 1.
-          short cost = (short)(4 * ticker.difficulty + 1);
+          // Same rule as retryLevel: 4 * difficulty + 1.
+          short startLevel = (short)(4 * ticker.difficulty + 1);
           int previous = Storage.readInt(1, ticker.mode, 1);
           int offset = ticker.difficulty == 0 ? 0 : 100;
-          ticker.startMode(ticker.mode, cost, ticker.difficulty,
+          ticker.startMode(ticker.mode, startLevel, ticker.difficulty,
                            previous, offset);
           return 3;
         }
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas
 
         String item;
 
-        if ((item = sellMenu.handleKey(key)) == "")
+        if ((item = endlessRetryMenu.handleKey(key)) == "")
         {
           needsUpdate = true;
           break;
@@ -1593,18 +1593,18 @@ public final class GameCanvas extends Canvas
       case 8:
 
         levelText = Integer.toString(ticker.level);
-        costText = Integer.toString(ticker.totalScore);
-        incomeText = Integer.toString(ticker.bestChain);
+        scoreText = Integer.toString(ticker.totalScore);
+        chainText = Integer.toString(ticker.bestChain);
         timeText = AppMidlet.formatTime(ticker.survivalTime / 1000);
-        buildCost = (short)(4 * ticker.difficulty + 1);
+        retryLevel = (short)(4 * ticker.difficulty + 1);
 
         return;
 
       case 9:
 
-        ageText = AppMidlet.formatTime(ticker.survivalTime / 1000);
-        countText = Integer.toString(ticker.totalScore);
-        rateText = Integer.toString(ticker.bestChain);
+        survivedText = AppMidlet.formatTime(ticker.survivalTime / 1000);
+        endlessScoreText = Integer.toString(ticker.totalScore);
+        endlessChainText = Integer.toString(ticker.bestChain);
 
         return;
 
@@ -1612,9 +1612,9 @@ public final class GameCanvas extends Canvas
 
         // mode 8 records by score and mode 9 by time, matching the table chosen in state 10.
         if (mode == 8)
-          costText = Integer.toString(ticker.totalScore);
+          scoreText = Integer.toString(ticker.totalScore);
         else
-          ageText = AppMidlet.formatTime(ticker.survivalTime / 1000);
+          survivedText = AppMidlet.formatTime(ticker.survivalTime / 1000);
 
         board.lastUpdate = System.currentTimeMillis();
 
@@ -1660,13 +1660,13 @@ public final class GameCanvas extends Canvas
 
         infoPage = 0;
 
-        // A bonus line appears only at these two mode and difficulty pairs.
+        // An unlock line appears only at these two mode and difficulty pairs.
         if (ticker.mode == 0 && ticker.difficulty == 2)
-          bonusLine = Storage.format(116, Storage.difficultyNames[1]);
+          unlockLine = Storage.format(116, Storage.difficultyNames[1]);
         else if (ticker.mode == 1 && ticker.difficulty == 4)
-          bonusLine = Storage.format(116, Storage.difficultyNames[2]);
+          unlockLine = Storage.format(116, Storage.difficultyNames[2]);
         else
-          bonusLine = null;
+          unlockLine = null;
 
         // No detail line is given past difficulty 8. Any mode other than 0 to 2 leaves the
         // previous detailLine in place.
@@ -1818,20 +1818,20 @@ public final class GameCanvas extends Canvas
         else
           detailLine = null;
 
-        costLine = Storage.formatAll(117, new String[]
+        clearedLine = Storage.formatAll(117, new String[]
                                      {
                                      Storage.difficultyNames[ticker.mode],
                                      Integer.toString(ticker.level)
         });
 
         infoText = "";
-        if (bonusLine != null)
-          infoText = new StringBuffer().append(infoText).append(bonusLine).append("\n").
+        if (unlockLine != null)
+          infoText = new StringBuffer().append(infoText).append(unlockLine).append("\n").
             toString();
         if (detailLine != null)
           infoText = new StringBuffer().append(infoText).append(detailLine).append("\n").
             toString();
-        infoText = new StringBuffer().append(infoText).append(costLine).toString();
+        infoText = new StringBuffer().append(infoText).append(clearedLine).toString();
 
         System.out.println(infoText);
 
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas
         // Scroll height is the wrapped text plus room for the Ok menu under it. Pages are then
         // counted as for the level screen.
         infoHeight = (short)(infoTextLines.length * lineHeight +
-                             (lineHeight + pageMenu.height() - 4));
+                             (lineHeight + powerUpMenu.height() - 4));
         infoPages = (short)((infoHeight - listAreaHeight +
                              (lineSpacing - 1)) / lineSpacing);
         infoPageCount = (short)(1 + (infoPages > 0 ? infoPages : 0));
@@ -2152,8 +2152,8 @@ public final class GameCanvas extends Canvas
           g.drawString(totalText, 127, textY, Graphics.RIGHT | Graphics.TOP);
 
           contentY = (short)(textY + lineHeight);
-          // Positions with buildMenu's height while painting nextMenu.
-          int y = (176 - contentY - buildMenu.height()) / 2 + contentY;
+          // Positions with retryMenu's height while painting nextMenu.
+          int y = (176 - contentY - retryMenu.height()) / 2 + contentY;
           nextMenu.paint(g, y);
         }
 
@@ -2172,11 +2172,11 @@ public final class GameCanvas extends Canvas
           textY += lineHeight;
 
           g.drawString(Storage.strings[88], 5, textY, 0);
-          g.drawString(costText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(scoreText, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[86], 5, textY, 0);
-          g.drawString(incomeText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(chainText, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[87], 5, textY, 0);
@@ -2186,11 +2186,11 @@ public final class GameCanvas extends Canvas
         {
           int y = -4 +
             (176 - contentY -
-             buildMenu.height()) / 2
+             retryMenu.height()) / 2
             + contentY;
 
-          drawClipped(g, 0, y, 132, buildMenu.height());
-          buildMenu.paint(g, y);
+          drawClipped(g, 0, y, 132, retryMenu.height());
+          retryMenu.paint(g, y);
         }
 
         return;
@@ -2204,22 +2204,22 @@ public final class GameCanvas extends Canvas
 
           g.setColor(0xffffff);
           g.drawString(Storage.strings[106], 5, textY, 0);
-          g.drawString(ageText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(survivedText, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[88], 5, textY, 0);
-          g.drawString(countText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(endlessScoreText, 127, textY, Graphics.RIGHT | Graphics.TOP);
           textY += lineHeight;
 
           g.drawString(Storage.strings[86], 5, textY, 0);
-          g.drawString(rateText, 127, textY, Graphics.RIGHT | Graphics.TOP);
+          g.drawString(endlessChainText, 127, textY, Graphics.RIGHT | Graphics.TOP);
         }
         else if (needsPaint || needsUpdate)
         {
-          int y = (176 - contentY - sellMenu.height()) / 2 + contentY;
+          int y = (176 - contentY - endlessRetryMenu.height()) / 2 + contentY;
 
-          drawClipped(g, 0, y, 132, sellMenu.height());
-          sellMenu.paint(g, y);
+          drawClipped(g, 0, y, 132, endlessRetryMenu.height());
+          endlessRetryMenu.paint(g, y);
         }
 
         return;
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas
           drawBackground(g);
           int yPos = drawTitle(g, Storage.strings[111]);
           String summary = (mode == 8) ?
-            Storage.format(112, costText) :
-            Storage.format(113, ageText);
+            Storage.format(112, scoreText) :
+            Storage.format(113, survivedText);
           g.setColor(0xffffff);
           short textY = AppMidlet.drawWrapped(g, summary, 5, yPos, 122, regularFont);
           contentY = AppMidlet.drawWrapped(g, Storage.strings[114], 5, textY, 122, regularFont);
@@ -2420,13 +2420,13 @@ public final class GameCanvas extends Canvas
           int yPos = drawTitle(g, Storage.strings[89]);
           g.setFont(boldFont);
           g.setColor(0xffffff);
-          g.drawString(Storage.difficultyNames[unitType], 66, yPos, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(Storage.difficultyNames[characterChoice], 66, yPos, Graphics.TOP | Graphics.HCENTER);
 
-          if (unitType != 0)
+          if (characterChoice != 0)
             AppMidlet.drawRect(g, false, 11, yPos, 6, 11, 0xcfcfff,
                                0x80ff, 1, -1, 0);
 
-          if (unitType != 2)
+          if (characterChoice != 2)
             AppMidlet.drawRect(g, false, 121, yPos, 6, 11, 0xcfcfff,
                                0x80ff, 1, 1, 0);
 
@@ -2437,32 +2437,32 @@ public final class GameCanvas extends Canvas
           // A locked character shows its image from lockedImages. The unlock rules match state
           // 17.
           Image sprite;
-          if (unitType == 0)
+          if (characterChoice == 0)
             sprite = characterImages[0];
           else
-            sprite = unitType == 1 && unitCounts[0] >= 2 ||
-                     unitType == 2 && unitCounts[1] >= 4 ?
-                     characterImages[unitType] : lockedImages[unitType];
+            sprite = characterChoice == 1 && powerLevels[0] >= 2 ||
+                     characterChoice == 2 && powerLevels[1] >= 4 ?
+                     characterImages[characterChoice] : lockedImages[characterChoice];
 
           g.drawImage(sprite, 66, yPos, Graphics.TOP | Graphics.HCENTER);
           yPos += 46;
 
           // The count shown is capped at 8, out of 8.
-          int count = Math.min(unitCounts[unitType], 8);
+          int count = Math.min(powerLevels[characterChoice], 8);
           g.drawString(
-            new StringBuffer().append(Storage.unitNames[unitType]).append(": ").append(count).append("/").append(
+            new StringBuffer().append(Storage.unitNames[characterChoice]).append(": ").append(count).append("/").append(
               8).toString(), 66, yPos, Graphics.TOP | Graphics.HCENTER);
           yPos += lineHeight;
 
           if (difficulty == 1)
             g.drawString(
               new StringBuffer().append(Storage.strings[109]).append(": ").append(4 *
-                unitCounts[unitType]).toString(), 66,
+                powerLevels[characterChoice]).toString(), 66,
               yPos,
               Graphics.TOP | Graphics.HCENTER);
           else
             g.drawString(
-              new StringBuffer().append(Storage.strings[110]).append(": ").append(AppMidlet.formatTime(unitTimes[unitType])).toString(),
+              new StringBuffer().append(Storage.strings[110]).append(": ").append(AppMidlet.formatTime(bestTimes[characterChoice])).toString(),
               66, yPos, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -2515,10 +2515,10 @@ public final class GameCanvas extends Canvas
 
         if (needsPaint || needsUpdate)
         {
-          int y = (176 - contentY - upgradeLevelMenu.height()) / 2 + contentY;
+          int y = (176 - contentY - startLevelMenu.height()) / 2 + contentY;
 
-          drawClipped(g, 0, y, 132, upgradeLevelMenu.height());
-          upgradeLevelMenu.paint(g, y);
+          drawClipped(g, 0, y, 132, startLevelMenu.height());
+          startLevelMenu.paint(g, y);
         }
 
         return;
@@ -2536,9 +2536,9 @@ public final class GameCanvas extends Canvas
 
         if (needsPaint || needsUpdate)
         {
-          int y = (176 - contentY - rankMenu.height()) / 2 + contentY;
-          drawClipped(g, 0, y, 132, rankMenu.height());
-          rankMenu.paint(g, y);
+          int y = (176 - contentY - quitMenu.height()) / 2 + contentY;
+          drawClipped(g, 0, y, 132, quitMenu.height());
+          quitMenu.paint(g, y);
         }
 
         return;
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas
 
           g.setColor(0xffffff);
           contentY = AppMidlet.drawWrapped(g, infoText, 5, listY, 122, regularFont);
-          pageMenu.paint(g, contentY + 4);
+          powerUpMenu.paint(g, contentY + 4);
 
           g.translate(0, infoPage * lineHeight);
           g.setClip(0, 0, 132, 176);
@@ -2583,18 +2583,18 @@ public final class GameCanvas extends Canvas
           drawBackground(g);
           int yPos = drawTitle(g, title);
           g.setColor(0xffffff);
-          contentY = AppMidlet.drawWrapped(g, Storage.format(103, Integer.toString(buildCost)), 5, yPos, 122, regularFont);
+          contentY = AppMidlet.drawWrapped(g, Storage.format(103, Integer.toString(retryLevel)), 5, yPos, 122, regularFont);
         }
 
         // Repainted on every frame, unlike the other menus, which only redraw on needsPaint or
         // needsUpdate.
         int y = -4 +
           (176 - contentY -
-           buildMenu.height()) / 2
+           retryMenu.height()) / 2
           + contentY;
 
-        drawClipped(g, 0, y, 132, buildMenu.height());
-        buildMenu.paint(g, y);
+        drawClipped(g, 0, y, 132, retryMenu.height());
+        retryMenu.paint(g, y);
 
         return;
       }
@@ -2610,10 +2610,10 @@ public final class GameCanvas extends Canvas
           contentY = AppMidlet.drawWrapped(g, Storage.strings[107], 5, yPos, 122, regularFont);
         }
 
-        int y = (176 - contentY - sellMenu.height()) / 2 + contentY;
+        int y = (176 - contentY - endlessRetryMenu.height()) / 2 + contentY;
 
-        drawClipped(g, 0, y, 132, sellMenu.height());
-        sellMenu.paint(g, y);
+        drawClipped(g, 0, y, 132, endlessRetryMenu.height());
+        endlessRetryMenu.paint(g, y);
 
         return;
       }
