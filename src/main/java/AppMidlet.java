@@ -76,7 +76,7 @@ public final class AppMidlet extends MIDlet
     if (canvas == null)
     {
       display = Display.getDisplay(this);
-      itemCount = Storage.splashLabels.length;
+      itemCount = Storage.menuLabels.length;
       variant = "1".equals(getAppProperty("Soft-Key-Variant")) ? 1 : 0;
       cheatMode = "true".equals(getAppProperty("Cheat-Mode"));
       setSound(Storage.readInt(0, 0, 0) != 0);
@@ -251,7 +251,7 @@ public final class AppMidlet extends MIDlet
   /**
    * The largest height up to max that holds whole lines of the font.
    */
-  public static short maxWidth(Font font, short max)
+  public static short fitHeight(Font font, short max)
   {
     int h = font.getHeight();
     return (short)(max / h * h);

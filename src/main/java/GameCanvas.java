@@ -126,10 +126,10 @@ public final class GameCanvas extends Canvas
   public static MenuWidget endlessRetryMenu;
   public static String survivedText, endlessScoreText, endlessChainText;
 
-  public static byte mode, minSlot;
-  public static Grid board;
+  public static byte statsState, minSlot;
+  public static Grid nameField;
 
-  public static MenuWidget helpMenu;
+  public static MenuWidget lastChanceMenu;
 
   public static byte sideChoice;
   public static String[] leftNames;
@@ -177,14 +177,14 @@ public final class GameCanvas extends Canvas
 
   public static MenuWidget aboutMenu;
 
-  public static byte difficulty;
+  public static byte gameType;
   public static byte[] powerLevels;
   public static int[] bestTimes;
   public static byte characterChoice;
 
-  public static MenuWidget upgradeMenu;
-  public static short savedAmount;
-  public static byte upgradeType;
+  public static MenuWidget resumeMenu;
+  public static short savedLevel;
+  public static byte savedCharacter;
 
   public static MenuWidget startLevelMenu;
   public static byte chosenCharacter;
@@ -256,13 +256,13 @@ public final class GameCanvas extends Canvas
     stateCommands[27][0] = cmdOk;
     stateCommands[27][1] = cmdSelect;
 
-    board = Grid.create(boldFont, 10, 122);
+    nameField = Grid.create(boldFont, 10, 122);
     stateCommands[10][0] = cmdOk;
     stateCommands[10][1] = cmdEdit;
 
-    helpMenu = MenuWidget.createList((short)132, regularFont);
+    lastChanceMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[11][0] = cmdOk;
-    helpMenu.labels = new String[] { Storage.strings[72], Storage.strings[73] };
+    lastChanceMenu.labels = new String[] { Storage.strings[72], Storage.strings[73] };
 
     leftNames = new String[8];
     leftValues = new String[8];
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas
     stateCommands[28][0] = cmdSelect;
     // Visible height of a scroll area. It is shared in spirit with the page formulas below, which
     // assume content scrolls one lineSpacing per page.
-    textAreaHeight = AppMidlet.maxWidth(regularFont, (short)114);
+    textAreaHeight = AppMidlet.fitHeight(regularFont, (short)114);
     storyLines = null;
     if (AppMidlet.variant == 0)
       storyLines = AppMidlet.wrapText(regularFont,
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas
     scrollReturn = -1;
 
     stateCommands[29][0] = cmdSelect;
-    creditsAreaHeight = AppMidlet.maxWidth(regularFont, (short)114);
+    creditsAreaHeight = AppMidlet.fitHeight(regularFont, (short)114);
     creditsLines = AppMidlet.wrapText(regularFont, Storage.strings[146], 122, 0);
     creditsHeight = (short)(creditsLines.length * lineHeight);
     creditsPages =
@@ -314,14 +314,14 @@ public final class GameCanvas extends Canvas
     creditsReturn = -1;
 
     stateCommands[30][0] = cmdSelect;
-    storyAreaHeight = AppMidlet.maxWidth(regularFont, (short)114);
+    storyAreaHeight = AppMidlet.fitHeight(regularFont, (short)114);
     infoLines = AppMidlet.wrapText(regularFont, Storage.strings[147], 122, 0);
     storyHeight = (short)(infoLines.length * lineHeight);
     storyPages =
       (short)(1 + (storyHeight - storyAreaHeight + (lineSpacing - 1)) / lineSpacing);
 
     stateCommands[14][0] = cmdSelect;
-    listAreaHeight = AppMidlet.maxWidth(regularFont, (short)114);
+    listAreaHeight = AppMidlet.fitHeight(regularFont, (short)114);
     listLines = AppMidlet.wrapText(regularFont, Storage.strings[57], 122, 0);
     listHeight = (short)(listLines.length * lineHeight);
     listPages = (short)(1 + (listHeight - listAreaHeight + (lineSpacing - 1)) / lineSpacing);
@@ -345,14 +345,14 @@ public final class GameCanvas extends Canvas
     stateCommands[17][0] = cmdOk;
     stateCommands[17][1] = cmdSelect;
     // -2 marks no mode chosen yet. States 2 and 17 set 0 or 1.
-    difficulty = -2;
+    gameType = -2;
     powerLevels = new byte[3];
     bestTimes = new int[3];
 
-    upgradeMenu = MenuWidget.createList((short)132, regularFont);
+    resumeMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[18][0] = cmdOk;
     stateCommands[18][1] = cmdSelect;
-    upgradeMenu.labels = new String[] { Storage.strings[77], Storage.strings[71] };
+    resumeMenu.labels = new String[] { Storage.strings[77], Storage.strings[71] };
 
     startLevelMenu = MenuWidget.createList((short)132, regularFont);
     stateCommands[19][0] = cmdOk;
@@ -823,10 +823,10 @@ public final class GameCanvas extends Canvas
         }
 
         if (key == FIRE)
-          label = Storage.splashLabels[selectedIndex];
+          label = Storage.menuLabels[selectedIndex];
 
         // Labels are compared by reference to entries of Storage.strings. This only matches if
-        // splashLabels holds those same String objects.
+        // menuLabels holds those same String objects.
         if (label == Storage.strings[0] ||
             label == Storage.strings[1])
         {
@@ -840,25 +840,25 @@ public final class GameCanvas extends Canvas
 
           if (label == Storage.strings[0])
           {
-            difficulty = 1;
+            gameType = 1;
 
-            // A stored value of 3 or more in field 3 clears the saved amount, so the resume prompt
+            // A stored value of 3 or more in field 3 clears the saved level, so the resume prompt
             // is skipped.
             if (Storage.readInt(2, 0, 3) >= 3)
               Storage.writeInt(2, 0, 0, 0);
 
             short saved;
-            // A saved amount other than zero offers to resume it (state 18) instead of going
-            // straight to unit choice (state 17).
+            // A saved level other than zero offers to resume it (state 18) instead of going
+            // straight to the character choice (state 17).
             if ((saved = (short)Storage.readInt(2, 0, 0)) != 0)
             {
-              savedAmount = saved;
-              upgradeType = (byte)Storage.readInt(2, 0, 1);
+              savedLevel = saved;
+              savedCharacter = (byte)Storage.readInt(2, 0, 1);
               return 18;
             }
           }
           else if (label == Storage.strings[1])
-            difficulty = 0;
+            gameType = 0;
 
           return 17;
         }
@@ -1041,27 +1041,27 @@ public final class GameCanvas extends Canvas
             Storage.writeBytes(table, slot + 1, 0, Storage.readBytes(table, slot, 0));
           }
 
-          board.encode();
+          nameField.commitLetter();
 
           Storage.writeInt(table, minSlot, 1, total);
-          byte[] bytes = board.toBytes();
+          byte[] bytes = nameField.toBytes();
           Storage.writeBytes(table, minSlot, 0, bytes);
           // The entered name is also kept in table 6 for reuse.
           Storage.writeBytes(6, 0, 0, bytes);
 
           statsDirty = true;
 
-          // Goes back to the stats screen that led here. mode holds 8 or 9.
-          return mode;
+          // Goes back to the stats screen that led here. statsState holds 8 or 9.
+          return statsState;
         }
 
         if (cmd == cmdEdit)
         {
-          board.resetCursor();
+          nameField.deleteChar();
           needsUpdate = true;
         }
 
-        if (board.handleKey(key) == "")
+        if (nameField.handleKey(key) == "")
           needsUpdate = true;
 
         break;
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas
       {
         String choice;
 
-        if ((choice = helpMenu.handleKey(key)) == "")
+        if ((choice = lastChanceMenu.handleKey(key)) == "")
           needsUpdate = true;
 
         if (choice == Storage.strings[73])
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas
           // Resumes a saved game with the stored progress and ratio fields.
           int progress = Storage.readInt(2, 0, 2);
           int ratio = Storage.readInt(2, 0, 4);
-          ticker.startMode(upgradeType, savedAmount, powerLevels[upgradeType],
+          ticker.startMode(savedCharacter, savedLevel, powerLevels[savedCharacter],
                            progress, ratio);
           return 3;
         }
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas
             break;
           }
 
-          if (difficulty == 1)
+          if (gameType == 1)
           {
             chosenCharacter = characterChoice;
             byte count;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas
 
         String option;
 
-        if ((option = upgradeMenu.handleKey(key)) == "")
+        if ((option = resumeMenu.handleKey(key)) == "")
           needsUpdate = true;
 
         if (option == Storage.strings[71])
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas
 
           int progress = Storage.readInt(2, 0, 2);
           int ratio = Storage.readInt(2, 0, 4);
-          ticker.startMode(upgradeType, savedAmount, powerLevels[upgradeType],
+          ticker.startMode(savedCharacter, savedLevel, powerLevels[savedCharacter],
                            progress, ratio);
           return 3;
         }
@@ -1610,13 +1610,13 @@ public final class GameCanvas extends Canvas
 
       case 10:
 
-        // mode 8 records by score and mode 9 by time, matching the table chosen in state 10.
-        if (mode == 8)
+        // statsState 8 records by score and 9 by time, matching the table chosen in state 10.
+        if (statsState == 8)
           scoreText = Integer.toString(ticker.totalScore);
         else
           survivedText = AppMidlet.formatTime(ticker.survivalTime / 1000);
 
-        board.lastUpdate = System.currentTimeMillis();
+        nameField.lastUpdate = System.currentTimeMillis();
 
         return;
 
@@ -1662,9 +1662,9 @@ public final class GameCanvas extends Canvas
 
         // An unlock line appears only at these two mode and difficulty pairs.
         if (ticker.mode == 0 && ticker.difficulty == 2)
-          unlockLine = Storage.format(116, Storage.difficultyNames[1]);
+          unlockLine = Storage.format(116, Storage.characterNames[1]);
         else if (ticker.mode == 1 && ticker.difficulty == 4)
-          unlockLine = Storage.format(116, Storage.difficultyNames[2]);
+          unlockLine = Storage.format(116, Storage.characterNames[2]);
         else
           unlockLine = null;
 
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas
         // previous detailLine in place.
         if (ticker.difficulty <= 8)
         {
-          String mob = Storage.unitNames[ticker.mode];
+          String mob = Storage.powerNames[ticker.mode];
 
           switch (ticker.mode)
           {
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas
 
         clearedLine = Storage.formatAll(117, new String[]
                                      {
-                                     Storage.difficultyNames[ticker.mode],
+                                     Storage.characterNames[ticker.mode],
                                      Integer.toString(ticker.level)
         });
 
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas
 
       case 10:
 
-        if (board.advance())
+        if (nameField.advance())
           needsUpdate = true;
 
         break;
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas
 
               g.setColor(0xffffff);
               g.drawString(
-                Storage.splashLabels[i], 40 + deltaX, itemY, Graphics.TOP | Graphics.LEFT);
+                Storage.menuLabels[i], 40 + deltaX, itemY, Graphics.TOP | Graphics.LEFT);
 
               itemDirty[i] = false;
             }
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas
         {
           drawBackground(g);
           int yPos = drawTitle(g, Storage.strings[111]);
-          String summary = (mode == 8) ?
+          String summary = (statsState == 8) ?
             Storage.format(112, scoreText) :
             Storage.format(113, survivedText);
           g.setColor(0xffffff);
@@ -2242,9 +2242,9 @@ public final class GameCanvas extends Canvas
         {
           int y = (176 - contentY - lineHeight) / 2 + contentY;
           // The clip height comes from the grid image, while positioning uses lineHeight.
-          drawClipped(g, 0, y, 132, board.image.getHeight());
+          drawClipped(g, 0, y, 132, nameField.image.getHeight());
           g.setColor(0xffffff);
-          board.paint(g, 5, y);
+          nameField.paint(g, 5, y);
           g.setFont(regularFont);
         }
 
@@ -2262,9 +2262,9 @@ public final class GameCanvas extends Canvas
 
         if (needsPaint || needsUpdate)
         {
-          int y = (176 - contentY - helpMenu.height()) / 2 + contentY;
-          drawClipped(g, 0, y, 132, helpMenu.height());
-          helpMenu.paint(g, y);
+          int y = (176 - contentY - lastChanceMenu.height()) / 2 + contentY;
+          drawClipped(g, 0, y, 132, lastChanceMenu.height());
+          lastChanceMenu.paint(g, y);
         }
 
         return;
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas
           int yPos = drawTitle(g, Storage.strings[89]);
           g.setFont(boldFont);
           g.setColor(0xffffff);
-          g.drawString(Storage.difficultyNames[characterChoice], 66, yPos, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(Storage.characterNames[characterChoice], 66, yPos, Graphics.TOP | Graphics.HCENTER);
 
           if (characterChoice != 0)
             AppMidlet.drawRect(g, false, 11, yPos, 6, 11, 0xcfcfff,
@@ -2450,11 +2450,11 @@ public final class GameCanvas extends Canvas
           // The count shown is capped at 8, out of 8.
           int count = Math.min(powerLevels[characterChoice], 8);
           g.drawString(
-            new StringBuffer().append(Storage.unitNames[characterChoice]).append(": ").append(count).append("/").append(
+            new StringBuffer().append(Storage.powerNames[characterChoice]).append(": ").append(count).append("/").append(
               8).toString(), 66, yPos, Graphics.TOP | Graphics.HCENTER);
           yPos += lineHeight;
 
-          if (difficulty == 1)
+          if (gameType == 1)
             g.drawString(
               new StringBuffer().append(Storage.strings[109]).append(": ").append(4 *
                 powerLevels[characterChoice]).toString(), 66,
@@ -2482,11 +2482,11 @@ public final class GameCanvas extends Canvas
           g.setColor(0x000000);
           g.fillRect(6, textY - 1, 120, lineHeight + 2);
 
-          title = Storage.difficultyNames[upgradeType];
+          title = Storage.characterNames[savedCharacter];
           g.setColor(0x0000ff);
           g.setFont(boldFont);
           g.drawString(title, 12, textY, 0);
-          g.drawString(Storage.format(59, Integer.toString(savedAmount)), 120, textY,
+          g.drawString(Storage.format(59, Integer.toString(savedLevel)), 120, textY,
                        Graphics.RIGHT | Graphics.TOP);
 
           g.setFont(regularFont);
@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas
         if (needsPaint || needsUpdate)
         {
           short y = contentY;
-          drawClipped(g, 0, y, 132, upgradeMenu.height());
-          upgradeMenu.paint(g, y);
+          drawClipped(g, 0, y, 132, resumeMenu.height());
+          resumeMenu.paint(g, y);
         }
 
         return;

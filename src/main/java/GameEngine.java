@@ -642,7 +642,7 @@ public final class GameEngine extends Thread implements Layout
 		pushing = false;
 		chainFlag = false;
 		if (Storage.readInt(5, 0, 0) == 0) {
-			showMessage(Storage.introTexts[0], -1);
+			showMessage(Storage.tipTexts[0], -1);
 			Storage.writeInt(5, 0, 0, 1);
 		}
 	}
@@ -703,7 +703,7 @@ public final class GameEngine extends Thread implements Layout
 			// storage.
 			int introIdx = (levelIdx - 2) + 2;
 			if (Storage.readInt(5, introIdx, 0) == 0) {
-				showMessage(Storage.introTexts[introIdx],
+				showMessage(Storage.tipTexts[introIdx],
 						levelIdx - 2);
 				Storage.writeInt(5, introIdx, 0, 1);
 			}
@@ -1077,9 +1077,9 @@ public final class GameEngine extends Thread implements Layout
 					if (lockTimer == 0 && clearTimer == 0) {
 						if (Storage.readInt(1, mode, 3) == 0) {
 							showMessage(GameCanvas.replaceFirst(
-									Storage.modeNames[mode],
+									Storage.powerTips[mode],
 									"%U",
-									Storage.modeUnits[mode]), -1);
+									Storage.powerWords[mode]), -1);
 							Storage.writeInt(1, mode, 3, 1);
 						}
 						if (danger > 200) {
@@ -1534,19 +1534,19 @@ public final class GameEngine extends Thread implements Layout
 			if (level > 0) {
 				Storage.writeInt(2, 0, 0, 0);
 				if (rank != -1) {
-					GameCanvas.mode = 8;
-					GameCanvas.board.clear();
+					GameCanvas.statsState = 8;
+					GameCanvas.nameField.clear();
 					byte[] buffer;
 					if ((buffer = Storage.readBytes(6, 0,
 							0))[0] != 0) {
-						GameCanvas.board
+						GameCanvas.nameField
 								.add(new String(buffer).trim());
 					}
 					return 10;
 				}
 				return 8;
 			} else if (rank != -1) {
-				GameCanvas.mode = 9;
+				GameCanvas.statsState = 9;
 				return 10;
 			} else {
 				return 9;
@@ -1743,7 +1743,7 @@ public final class GameEngine extends Thread implements Layout
 				AppMidlet.playSound(27);
 				timerSlots[3] = 2000;
 				if (Storage.readInt(5, 1, 0) == 0) {
-					showMessage(Storage.introTexts[1], -1);
+					showMessage(Storage.tipTexts[1], -1);
 					Storage.writeInt(5, 1, 0, 1);
 				}
 

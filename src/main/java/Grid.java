@@ -75,7 +75,7 @@ public final class Grid
       if (now - lastUpdate < COMMIT_DELAY)
         return false;
 
-      encode();
+      commitLetter();
       cursorOn = true;
       lastUpdate = now;
       return true;
@@ -112,7 +112,7 @@ public final class Grid
         return "";
       }
 
-      changed = encode();
+      changed = commitLetter();
 
       // A full field takes no new letter.
       if (text.length() >= maxChars)
@@ -129,7 +129,7 @@ public final class Grid
       return "";
     }
 
-    changed = encode();
+    changed = commitLetter();
     int old = cursor;
 
     if (key == Canvas.LEFT && cursor > 0)
@@ -155,7 +155,7 @@ public final class Grid
    * The Edit soft key: deletes the character under the cursor, or the last one when the cursor is
    * past the end. A pending letter is under the cursor, so it is the one removed.
    */
-  public final void resetCursor()
+  public final void deleteChar()
   {
     pendingKey = 0;
 
@@ -170,7 +170,7 @@ public final class Grid
   /**
    * Commits a pending letter, moving the cursor past it. Returns true when there was one.
    */
-  public final boolean encode()
+  public final boolean commitLetter()
   {
     if (pendingKey == 0)
       return false;
@@ -194,7 +194,7 @@ public final class Grid
    */
   public final void add(String s)
   {
-    encode();
+    commitLetter();
     s = s.trim();
 
     for (int i = 0; i < s.length() && text.length() < maxChars; ++i)

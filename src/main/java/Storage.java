@@ -23,7 +23,7 @@ public final class Storage
    * The main menu items: the very String objects of strings 0, 1, 2, 4, 5, 6, 7 and 8, because
    * GameCanvas compares the chosen label with those entries by identity.
    */
-  public static final String[] splashLabels;
+  public static final String[] menuLabels;
 
   /**
    * Options screen labels, one per stored option (only the sound): strings[81] and strings[82].
@@ -37,11 +37,11 @@ public final class Storage
    * with their %U words 40-42, the one-time tips 9-20 (0 first game, 1 power charged, 2-11 the
    * tiles of levels 2-11) and the names of those tiles 21-30.
    */
-  public static final String[] difficultyNames;
-  public static final String[] unitNames;
-  public static final String[] modeNames;
-  public static final String[] modeUnits;
-  public static final String[] introTexts;
+  public static final String[] characterNames;
+  public static final String[] powerNames;
+  public static final String[] powerTips;
+  public static final String[] powerWords;
+  public static final String[] tipTexts;
   public static final String[] tipTitles;
 
   static
@@ -73,19 +73,19 @@ public final class Storage
     }
     catch (IOException e) {}
 
-    splashLabels = new String[]
+    menuLabels = new String[]
     {
       strings[0], strings[1], strings[2], strings[4],
       strings[5], strings[6], strings[7], strings[8]
     };
     onLabels = new String[] { strings[81] };
     offLabels = new String[] { strings[82] };
-    introTexts = range(9, 12);
+    tipTexts = range(9, 12);
     tipTitles = range(21, 10);
-    difficultyNames = range(31, 3);
-    unitNames = range(34, 3);
-    modeNames = range(37, 3);
-    modeUnits = range(40, 3);
+    characterNames = range(31, 3);
+    powerNames = range(34, 3);
+    powerTips = range(37, 3);
+    powerWords = range(40, 3);
   }
 
   /**

@@ -81,7 +81,7 @@ public class MenuTest
     grid.handleKey(Canvas.KEY_NUM2);
     grid.handleKey(Canvas.KEY_NUM2);
     grid.handleKey(Canvas.KEY_NUM3);
-    grid.encode();
+    grid.commitLetter();
     assertEquals("CD        ", new String(grid.toBytes()));
 
     // A pause commits a pending letter, so the same key starts a new one.
@@ -89,13 +89,13 @@ public class MenuTest
     grid.lastUpdate -= 2000;
     assertTrue(grid.advance());
     grid.handleKey(Canvas.KEY_NUM7);
-    grid.encode();
+    grid.commitLetter();
     assertEquals("CDPP      ", new String(grid.toBytes()));
 
     // Edit deletes the character at the cursor.
     assertSame("", grid.handleKey(Canvas.LEFT));
     assertSame("", grid.handleKey(Canvas.LEFT));
-    grid.resetCursor();
+    grid.deleteChar();
     assertEquals("CDP       ", new String(grid.toBytes()));
     assertNull(grid.handleKey(Canvas.KEY_POUND));
 
