@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas
             chosenCharacter = characterChoice;
             byte count;
 
-            // With no power level yet there is no later level to start at, so play starts at once at
-            // level 1.
+            // With no power level yet there is no later level to start at, so play starts at once
+            // at level 1.
             if ((count = powerLevels[chosenCharacter]) == 0)
             {
               ticker.startMode(characterChoice, (short)1, (byte)0, 0, 0);
