@@ -501,22 +501,22 @@ public final class GameEngine extends Thread implements Layout
 			rowCount[column] = 0;
 		}
 		Tile cell;
-		for (int column = 0; column < 6; column++) {
-			if ((cell = pendingCells[column]) != null) {
+		for (int i = 0; i < 6; i++) {
+			if ((cell = pendingCells[i]) != null) {
 				cellPool[poolSize] = cell;
 				poolSize++;
 				cell.release();
 			}
-			pendingCells[column] = null;
+			pendingCells[i] = null;
 		}
 		pendingCount = 0;
-		for (int column = 0; column < 6; column++) {
-			if ((cell = landingCells[column]) != null) {
+		for (int i = 0; i < 6; i++) {
+			if ((cell = landingCells[i]) != null) {
 				cellPool[poolSize] = cell;
 				poolSize++;
 				cell.release();
 			}
-			landingCells[column] = null;
+			landingCells[i] = null;
 		}
 		landingCount = 0;
 	}
