@@ -2942,7 +2942,7 @@ public final class GameEngine extends Thread implements Layout
 	static {
 		palette = new int[] { 4194304, 12288, 80, 4210688, 4194368, 16448, 4210752 };
 
-		softKeySlide = (short) (176 - GameCanvas.softKeyY);
+		softKeySlide = GameCanvas.softKeyHeight;
 		menuKeyWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[70]);
 		okKeyWidth = (byte) GameCanvas.regularFont.stringWidth(Storage.strings[79]);
 	}
